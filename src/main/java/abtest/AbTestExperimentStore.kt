@@ -1,0 +1,23 @@
+package abtest
+
+import app.analytics.AudienceState
+import com.eltenix.analytics.internal.domain.EventObject
+
+/**
+ * Holds in-memory suitable experiment ids and returns ids matching given event parameters.
+ */
+interface AbTestExperimentStore {
+
+    fun setConfig(config: AudienceState)
+    val suitableExperiments: List<Long>
+
+    fun clearExperiments()
+
+    fun getMatchingExperiments(parameters: EventObject?): List<Long>
+
+    fun setSuitableExperiments(eids: List<Long>)
+
+    fun removeSuitableExperiments(eids: List<Long>)
+
+    fun reset()
+}

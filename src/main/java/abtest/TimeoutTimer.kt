@@ -1,0 +1,48 @@
+package abtest
+
+import com.eltenix.analytics.internal.queue.QueueManager
+import java.util.Timer
+import java.util.TimerTask
+
+/**
+ * start() cancels any pending task first, so each instance has at most one scheduled stop
+ * callback.
+ */
+class TimeoutTimer(private val delaySeconds: Double): TimeoutTimerApi {
+
+    private var task: StopTask? = null
+    private var startTime: Long? = null
+
+    override fun start(stopTimer: () -> Unit) {
+        task?.cancel()
+        task = null
+        task = StopTask(stopTimer).also {
+            // The delay truncates to whole milliseconds: 1.5 s gives 1500 ms.
+            Timer().schedule(it, (delaySeconds * 1000).toLong())
+        }
+        startTime = System.currentTimeMillis()
+    }
+
+    override fun isWithinDelay() =
+        startTime?.let {
+            (System.currentTimeMillis() - it) < (delaySeconds * 1000).toLong()
+        } ?: false
+
+    override fun stop() {
+        task?.cancel()
+        task = null
+        startTime = null
+    }
+
+    override fun getDelay(): Double = delaySeconds
+
+    private class StopTask(
+        private val stopTimer: () -> Unit
+    ): TimerTask() {
+        override fun run() {
+            // The callback is handed to QueueManager.runIncoming instead of running on the Timer
+            // thread.
+            QueueManager.runIncoming { stopTimer() }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package app.util
+
+class ExtraParams {
+    var parameters: Map<String, Any> = mapOf()
+}

@@ -1,0 +1,3 @@
+package app.util
+
+class Size(var width: Double, var height: Double)

@@ -1,0 +1,3 @@
+package app.util
+
+data class Version(val version: String)

@@ -1,0 +1,65 @@
+package app.util
+
+import java.util.Locale
+
+class VersionComparator {
+    companion object {
+        fun compare(first: String, second: String): Int? {
+            if (first == second) return 0
+
+            val result = with(first.split(*charArrayOf()).toMutableList()) {
+                val other = second.split(*charArrayOf()).toMutableList()
+                val delta = size - other.size
+                if(delta == 0) compareParts(this, other)
+                else {
+                    val default = mutableListOf<String>()
+                    for(i in 0 until delta) default.add("0")
+                    if(delta > 0) other.addAll(default)
+                    else this.addAll(default)
+                    compareParts(this, other)
+                }
+            }
+            return result
+        }
+
+        fun compareParts(list1: MutableList<String>, list2: MutableList<String>): Int? {
+            for((first1, first2) in list1.zip(list2)) {
+                if (first1 == first2) continue
+                val part1 = splitVersionPart(first1) ?: return null
+                val part2 = splitVersionPart(first2) ?: return null
+                if (part1.first != part2.first) {
+                    return part1.first.toInt().compareTo(part2.first.toInt())
+                }
+                if (part1.second != part2.second) {
+                    if (part1.second.isEmpty()) return -1
+                    if (part2.second.isEmpty()) return 1
+                    var re1 = part1.second.lowercase(Locale.ROOT)
+                    var re2 = part2.second.lowercase(Locale.ROOT)
+                    val delta = re1.length - re2.length
+                    var add = ""
+                    if(delta != 0) for (i in 0 until delta) add += "0"
+                    re1 += if(delta>0) add else ""
+                    re2 += if(delta<0) add else ""
+
+                    for ((first, second) in re1.zip(re2)) {
+                        if (first == second) continue
+                        if (first > second) return 1 else return -1
+                    }
+                }
+            }
+            return 0
+        }
+
+        // Splits a version part into its digits and its remaining characters
+        fun splitVersionPart(part: String): Pair<String, String>? {
+            var s1 = ""
+            var s2= ""
+            part.forEach {
+                if(it.isDigit()) s1+=it
+                else s2+=it
+            }
+            if(s1.isEmpty()) return null
+            return Pair(s1, s2)
+        }
+    }
+}

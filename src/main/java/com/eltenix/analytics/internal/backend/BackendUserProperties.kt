@@ -1,0 +1,8 @@
+package com.eltenix.analytics.internal.backend
+
+/**
+ * Holds only the country. ConfigEntry.json writes it as {"userProperties":{"country":...}}.
+ */
+internal data class BackendUserProperties(
+    val country: String
+)

@@ -1,0 +1,28 @@
+package com.eltenix.analytics.internal.backend
+
+import org.json.JSONObject
+
+/**
+ * version is -1 when not supplied.
+ */
+internal data class ExcludeEvents(
+    val version: Long = -1,
+    val all: Boolean? = null,
+    val eventsList: Map<String, List<Any>>?
+) {
+    val json: JSONObject
+        get() {
+            // Only version is always written. "all" and "events" appear only when non-null.
+            val jsonObject = JSONObject().accumulate("version", version)
+
+            all?.let { jsonObject.accumulate("all", all) }
+            eventsList?.let {
+                val eventsObject = JSONObject()
+                // Map keys are unique, so each key is accumulated once and keeps its list as the
+                // value.
+                for (entry in it.entries) eventsObject.accumulate(entry.key, entry.value)
+                jsonObject.accumulate("events", eventsObject)
+            }
+            return jsonObject
+        }
+}

@@ -1,0 +1,55 @@
+package com.eltenix.analytics.internal.domain
+
+import com.eltenix.analytics.internal.storage.EventParam
+import com.eltenix.analytics.internal.storage.containsName
+import l0.ColumnDefinition
+import l0.DbRow
+import l0.EventParamValue
+import l0.ListColumnType
+import l0.StringType
+
+data class ElteNixUuid(
+    override var idKey: Long = -1,
+    var elteNixUUID: String,
+) : DbModel() {
+
+  override fun toList(): List<EventParam> {
+    return listOf(
+      EventParam("uuid", EventParamValue.StringValue(elteNixUUID))
+    )
+  }
+
+  override fun getModelColumnsTypes(): List<ColumnDefinition> = columnsTypes
+
+  override fun updateData(eventParams: List<EventParam>) {
+    val find = toList()
+
+    // Only names already in toList() are applied; unknown names are ignored, and for a repeated
+    // name the last differing value wins.
+    eventParams.forEach { eventParam ->
+      find.find { it.name == eventParam.name && it.value != eventParam.value }
+          ?.let { it.value = eventParam.value }
+    }
+
+    // The incoming value must be a StringValue, otherwise this cast throws.
+    containsName(find, "uuid")?.also {
+      elteNixUUID = (it.value as EventParamValue.StringValue).value
+    }
+  }
+
+  companion object {
+    fun init(records: DbRow): DbModel = ElteNixUuid(
+        (records["_id"] as EventParamValue.LongValue).value,
+        (records["uuid"] as EventParamValue.StringValue).value
+    )
+
+    /**
+     * Built anew on every access.
+     */
+    val columnsTypes: List<ColumnDefinition>
+      get() = listOf(
+          ColumnDefinition("_id", StringType),
+          ColumnDefinition("uuid", ListColumnType)
+      )
+  }
+}
