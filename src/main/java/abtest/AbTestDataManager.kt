@@ -10,12 +10,12 @@ import com.eltenix.analytics.internal.storage.EventParam
 import com.eltenix.analytics.internal.storage.IRepository
 import config.ConfigProperties
 import config.RemoteConfig
-import db.ColumnDefinition
-import db.StringType
-import db.BooleanColumnType
-import db.InvolvementType
-import db.DeleteMode
-import db.EventParamValue
+import database.ColumnDefinition
+import database.StringType
+import database.BooleanColumnType
+import database.InvolvementType
+import database.DeleteMode
+import database.EventParamValue
 
 /**
  * Keeps three stores in step: the per-project config record, the project's experiments, and
@@ -82,7 +82,7 @@ class AbTestDataManager(
             for (c in conditions) {
                 logList.append("\n\t\t\t[" +
                         "eventCode: ${c.eventCode}\n" +
-                        "\t\t\tcondition: ${c.searchPath.lastOrNull() ?: ""} ${c.comparison.operator} ${c.comparison.value}" +
+                        "\t\t\tcondition: ${c.searchPath.lastOrNull() ?: ""} ${c.comparison.key} ${c.comparison.value}" +
                         "]"
                 )
             }
@@ -232,7 +232,7 @@ class AbTestDataManager(
                     it
                 )
             }
-        val newSet = abTestManager.suitableExperiments.toMutableList()
+        val newSet = abTestManager.getSuitableExperiments().toMutableList()
         newSet.removeAll(requestedExpIds)
         abTestManager.setSuitableExperiments(newSet)
     }
@@ -290,7 +290,7 @@ class AbTestDataManager(
      */
     private fun getProjectExperiments(): List<ExperimentRecord> {
         val project = stateManager.activeProject
-        return abTestExperimentsStorage.getAll(ExperimentRecord.factory.columns())
+        return abTestExperimentsStorage.getAll(ExperimentRecord.factory.createColumns())
             .map { it as ExperimentRecord }
             .filter { it.projectId == project.idKey }
     }

@@ -9,7 +9,7 @@ import com.eltenix.analytics.internal.domain.EventObject
 interface AbTestExperimentStore {
 
     fun setConfig(config: AudienceState)
-    val suitableExperiments: List<Long>
+    fun getSuitableExperiments(): List<Long>
 
     fun clearExperiments()
 

@@ -4,11 +4,11 @@ import app.analytics.AudienceState
 import app.analytics.ConditionsType
 import app.analytics.EventKeysMask
 import app.analytics.ExperimentRecord
-import analytics.ExperimentStateRecord
-import columns.BooleanColumnType
-import columns.ColumnDefinition
-import columns.InvolvementType
-import columns.StringType
+import model.ExperimentState
+import database.BooleanColumnType
+import database.ColumnDefinition
+import database.InvolvementType
+import database.StringType
 import com.eltenix.analytics.internal.domain.EventObject
 import com.eltenix.analytics.internal.logger.Logger
 import com.eltenix.analytics.internal.managers.IAbTestManager
@@ -32,7 +32,7 @@ class AbTestExperiments(
 
     /**
      * Holds one entry per available experiment that has at least one condition, listing its
-     * distinct event codes. An ALL condition can only match an event whose code is listed here.
+     * distinct event codes. A LOCAL condition can only match an event whose code is listed here.
      */
     var activeExperiments: List<EventKeysMask> = emptyList()
     /**
@@ -130,7 +130,7 @@ class AbTestExperiments(
      * call.
      */
     fun loadAvailableExperiments(): List<ExperimentRecord> {
-        val user = stateManager.getActiveUser()
+        val user = stateManager.activeUser
         val experimentRecords =
             abTestExperimentsStateStorage.getAll(
                 listOf(
@@ -143,20 +143,20 @@ class AbTestExperiments(
             )
         val filteredExperimentRecords = experimentRecords.filter {
             // A row of any other type in the state storage throws ClassCastException here.
-            val stateRecord = it as ExperimentStateRecord
-            if (stateRecord.userId != user.getIdKey()) return@filter false
+            val stateRecord = it as ExperimentState
+            if (stateRecord.userId != user.idKey) return@filter false
             else return@filter stateRecord.runAbility
         }.map {
-            (it as ExperimentStateRecord).experimentId
+            (it as ExperimentState).experimentId
         }
 
         val experiments =
             abTestExperimentsStorage.getAll(
-                ExperimentRecord.factory.createQuery()
+                ExperimentRecord.factory.createColumns()
             )
         return experiments.filter {
             val experiment = it as ExperimentRecord
-            if (experiment.projectId != stateManager.getActiveProject().getIdKey()) return@filter false
+            if (experiment.projectId != stateManager.activeProject.idKey) return@filter false
             if (excludedExperimentIds.contains(experiment.experimentId)) return@filter false
             else return@filter filteredExperimentRecords.contains(experiment.experimentId)
         }.map {
@@ -173,12 +173,12 @@ class AbTestExperiments(
         eventObject: EventObject?,
         experiment: ExperimentRecord
     ): Long? {
-        val event: JSONObject? = eventObject?.let { JSONObject(it.getEventJson()) }
+        val event: JSONObject? = eventObject?.let { JSONObject(it.eventJson) }
         experiment.conditions.forEach { condition ->
             // Backend conditions that already matched are skipped until they are reset
             if (condition.isChecked) return@forEach
             val operator = condition.comparison
-            val eventCode = eventObject?.getCode()
+            val eventCode = eventObject?.code
             var value: Any? = null
             when (condition.conditionsType) {
                 ConditionsType.BACKEND -> {
@@ -225,7 +225,7 @@ class AbTestExperiments(
                     }
                 }
 
-                ConditionsType.ALL -> {
+                ConditionsType.LOCAL -> {
                     // An event condition only applies when the event's code is in this
                     // experiment's mask, so an event with any other code makes the experiment
                     // fail.
@@ -293,14 +293,14 @@ class AbTestExperiments(
                         JsonArrayUtils.containsValue(JSONArray(expected), actual)
                     }
 
-                    is Version -> !JsonArrayUtils.containsValue(JSONArray(expected), actual)
+                    is Version -> JsonArrayUtils.containsValue(JSONArray(expected), actual.version)
                     else -> false
                 }
 
                 "NOT IN" -> when (actual) {
                     is Int, is Long, is Double, is String, is Version -> !JsonArrayUtils.containsValue(
                         JSONArray(expected),
-                        actual
+                        if (actual is Version) actual.version else actual
                     )
                     is JSONArray -> JsonArrayUtils.containsValue(JSONArray(expected), actual)
                     else -> false

@@ -13,7 +13,7 @@ class AbTestStarter(
     val abTestManager: IAbTestManager,
     val abTestExperimentsStorage: IRepository,
     val abTestDefaultParamsCache: ExtraParams
-) : AbTestStarterContract {
+) : AbTestFilter {
 
     /**
      * Builds the config for the marker's group, typed after the cached defaults, and hands it to
@@ -26,10 +26,10 @@ class AbTestStarter(
             return false
         }
         var isApplicable = true
-        val userRecord = stateManager.getActiveProject()
-        val experimentRecords = abTestExperimentsStorage.getAll(ExperimentRecord.factory.createQuery())
+        val userRecord = stateManager.activeProject
+        val experimentRecords = abTestExperimentsStorage.getAll(ExperimentRecord.factory.createColumns())
             .filter {
-                (it as ExperimentRecord).projectId == userRecord.getIdKey()
+                (it as ExperimentRecord).projectId == userRecord.idKey
             }.map {
                 it as ExperimentRecord
             }
@@ -38,7 +38,7 @@ class AbTestStarter(
             val config = mutableMapOf<String, Any>()
             experimentRecord.parameters.forEach { eventParameter ->
                 // A missing value for the group falls back to an empty string
-                val remoteValue = eventParameter.valuesByGroup[marker.group] ?: ""
+                val remoteValue = eventParameter.values[marker.group] ?: ""
                 // A key missing from the defaults, or a default of an unsupported type, yields
                 // null and makes the marker inapplicable. An empty or non-numeric remote value for
                 // a numeric default throws NumberFormatException, which is not caught here.

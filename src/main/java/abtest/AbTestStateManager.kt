@@ -6,11 +6,11 @@ import com.eltenix.analytics.internal.domain.User
 import com.eltenix.analytics.internal.managers.IStateManager
 import com.eltenix.analytics.internal.storage.EventParam
 import com.eltenix.analytics.internal.storage.IRepository
-import db.ColumnDefinition
-import db.StringType
-import db.BooleanColumnType
-import db.InvolvementType
-import db.EventParamValue
+import database.ColumnDefinition
+import database.StringType
+import database.BooleanColumnType
+import database.InvolvementType
+import database.EventParamValue
 
 /**
  * Caches the active user's marker. In storage, it lives on that user's first state record with a

@@ -6,16 +6,16 @@ package abtest
 class Range(
     lowerDelay: Double,
     upperDelay: Double
-) : RangePair {
+) : TimerProvider {
 
     var lower: TimeoutTimer = TimeoutTimer(lowerDelay)
     var upper: TimeoutTimer = TimeoutTimer(upperDelay)
 
-    override fun getPrimaryTimer(): TimeoutTimerApi {
+    override val primaryTimer: TimeoutTimerApi get() {
         return lower
     }
 
-    override fun getSecondaryTimer(): TimeoutTimerApi {
+    override val secondaryTimer: TimeoutTimerApi get() {
         return upper
     }
 }

@@ -23,18 +23,18 @@ class TimeoutTimer(private val delaySeconds: Double): TimeoutTimerApi {
         startTime = System.currentTimeMillis()
     }
 
-    override fun isWithinDelay() =
+    override fun isRunning() =
         startTime?.let {
             (System.currentTimeMillis() - it) < (delaySeconds * 1000).toLong()
         } ?: false
 
-    override fun stop() {
+    override fun cancel() {
         task?.cancel()
         task = null
         startTime = null
     }
 
-    override fun getDelay(): Double = delaySeconds
+    override val timeout: Double get() = delaySeconds
 
     private class StopTask(
         private val stopTimer: () -> Unit

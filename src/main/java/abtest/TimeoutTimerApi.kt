@@ -6,9 +6,9 @@ package abtest
 interface TimeoutTimerApi {
     fun start(stopTimer: () -> Unit)
 
-    fun isWithinDelay(): Boolean
+    fun isRunning(): Boolean
 
-    fun stop()
+    fun cancel()
 
-    fun getDelay(): Double
+    val timeout: Double
 }

@@ -9,10 +9,10 @@ import com.eltenix.analytics.internal.logger.Logger
 import com.eltenix.analytics.internal.network.INetwork
 import com.eltenix.analytics.internal.network.Response
 
-import backend.Bound
+import remote.Bound
 import backend.AbTestStarterContract
 import backend.ExperimentManagerContract
-import backend.SendResult
+import remote.SendResult
 import backend.IdentificationFailed
 import backend.IdentificationDoNotRetry
 import backend.BackendService
@@ -245,7 +245,7 @@ class BackendClient(
      */
     fun getBaseUrl(): String {
         var url = "https://statgw.analytics.example"
-        val customUrl = ""
+        val customUrl = System.getProperty("eltenix.backend.url") ?: ""
         if (customUrl.isNotEmpty()) {
             url = customUrl
         }

@@ -137,7 +137,7 @@ class ABTestController(
         val language = projectService.getDeviceConstants().language
         val audience = AudienceState(
             screenInches,
-            remoteConfigService.getConfigProperties()?.version,
+            remoteConfigService.getConfigProperties()?.country,
             language,
             null,
             userService.getUserLevel(),
@@ -146,21 +146,21 @@ class ABTestController(
 
         audience.apply {
             if(initResponse != null) {
-                first_seen_time = initResponse.firstSeenTime
-                is_payer = initResponse.isPayer
-                last_event_time = initResponse.lastEventTime
-                sessions = initResponse.sessions
-                payments_count = initResponse.paymentsCount
-                payments_sum = initResponse.paymentsSum
-                levels = initResponse.levels
-                average_playtime = initResponse.averagePlaytime
-                retention = initResponse.retention
-                created_at = initResponse.createdAt
-                server_time = initResponse.serverTime
-                if(payments_count != null && payments_count!! > 0) has_payments = true
-                first_seen_time?.let {
+                firstSeenTime = initResponse.firstSeenTime
+                isPaying = initResponse.isPayer
+                lastSeenTime = initResponse.lastEventTime
+                sessionCount = initResponse.sessions
+                purchaseCount = initResponse.paymentsCount
+                purchaseAmount = initResponse.paymentsSum
+                levelCount = initResponse.levels
+                averageSession = initResponse.averagePlaytime
+                retentionDays = initResponse.retention
+                installTime = initResponse.createdAt
+                updateTime = initResponse.serverTime
+                if(purchaseCount != null && purchaseCount!! > 0) isEnabled = true
+                firstSeenTime?.let {
                     // 8.64E7 ms is one day
-                    days_since_last_event = floor( (System.currentTimeMillis()-it).toDouble() / 8.64E7 ).toLong()
+                    daysSinceLastEvent = floor( (System.currentTimeMillis()-it).toDouble() / 8.64E7 ).toLong()
                 }
             }
         }
@@ -187,7 +187,7 @@ class ABTestController(
             reportService.sendBufferedEvents()
             userConfigService.toJson()
             suitableExperimentsService.removeSuitableExperiments(suitableExperimentsService.getSuitableExperiments())
-            if (involvedExperimentsService.getActiveExperiment() == null) {
+            if (involvedExperimentsService.getState() == null) {
                 listener?.let {
                     val exceptionTest = Exception("[A/B-Test Module] Offer refused, because application enter background")
                     it.onCompleted()

@@ -4,10 +4,10 @@ import com.eltenix.analytics.internal.domain.DbModel
 import com.eltenix.analytics.internal.storage.EventParam
 import com.eltenix.analytics.internal.storage.containsName
 import config.ConfigProperties
-import db.ColumnDefinition
-import db.EventParamValue
-import db.InvolvementType
-import db.StringType
+import database.ColumnDefinition
+import database.EventParamValue
+import database.InvolvementType
+import database.StringType
 import org.json.JSONObject
 
 internal data class AbTestsProject(
@@ -45,7 +45,7 @@ internal data class AbTestsProject(
             // A null string leaves the existing userProperties as they are, so an update cannot
             // clear them.
             if (value != null) {
-                this.userProperties = ConfigProperties(value)
+                this.userProperties = ConfigProperties(JSONObject(value).optString("country", null))
             }
         }
     }

@@ -27,4 +27,5 @@ public data class AudienceState(
     public var  retentionDays: Long? = null
     public var installTime: Long? = null
     public var updateTime: Long? = null
+    public var daysSinceLastEvent: Long? = null
 }

@@ -3,4 +3,4 @@ package app.analytics
 /**
  * value is Any and goes unchanged into JSONObject.accumulate in Condition.toJson.
  */
-internal data class Comparison(val key: String, val value: Any)
+data class Comparison(val key: String, val value: Any)

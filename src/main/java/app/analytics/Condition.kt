@@ -3,7 +3,7 @@ package app.analytics
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal data class Condition(
+data class Condition(
     var eventCode: String = "",
     val searchPath: MutableList<String> = mutableListOf(),
     var conditionsType: ConditionsType,

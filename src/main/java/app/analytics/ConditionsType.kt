@@ -3,7 +3,7 @@ package app.analytics
 /**
  * code holds the lowercase form; Condition.toJson writes the name instead.
  */
-internal enum class ConditionsType(val code: String) {
+enum class ConditionsType(val code: String) {
     BACKEND("backend"),
     LOCAL("local")
 }

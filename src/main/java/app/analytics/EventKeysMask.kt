@@ -3,4 +3,4 @@ package app.analytics
 /**
  * Not a data class, so equality is by reference, not contents.
  */
-internal class EventKeysMask(val id: Long, val eventKeysMask: List<String>)
+class EventKeysMask(val id: Long, val eventKeysMask: MutableList<String>)

@@ -5,12 +5,12 @@ import com.eltenix.analytics.internal.logger.Logger
 import com.eltenix.analytics.internal.storage.EventParam
 import com.eltenix.analytics.internal.storage.containsName
 import experiments.EventParameter
-import parsing.ParameterParser
-import storage.BooleanColumnType
-import storage.ColumnDefinition
-import storage.EventParamValue
-import storage.ListColumnType
-import storage.StringType
+import parser.ParameterParser
+import database.BooleanColumnType
+import database.ColumnDefinition
+import database.EventParamValue
+import database.ListColumnType
+import database.StringType
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -32,10 +32,9 @@ class ExperimentRecord(
 ) : DbModel() {
 
     /**
-     * Builds a new column list on every access.
+     * Builds a new column list on every call.
      */
-    override val modelColumnsTypes: List<ColumnDefinition>
-        get() = factory.createColumns()
+    override fun getModelColumnsTypes(): List<ColumnDefinition> = factory.createColumns()
 
     /**
      * Starts from the current values, overlays the incoming params by name and reassigns every

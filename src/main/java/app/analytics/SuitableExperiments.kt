@@ -3,4 +3,4 @@ package app.analytics
 /**
  * The var holds a read-only List; to change it, assign a new list.
  */
-internal data class SuitableExperiments(var suitableExperiments: List<Long>)
+data class SuitableExperiments(var suitableExperiments: List<Long>)

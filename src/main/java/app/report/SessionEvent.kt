@@ -16,7 +16,7 @@ class SessionEvent(
     override val code: String
         get() = ""
 
-    override fun getJson(): String {
+    override val json: String get() {
         val jsonObj = JSONObject()
         jsonObj.accumulate("code", code)
         jsonObj.accumulate("timestamp", timestamp)

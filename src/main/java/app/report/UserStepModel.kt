@@ -1,9 +1,9 @@
 package app.report
 
-import app.columns.ColumnDefinition
-import app.columns.IntColumnType
-import app.columns.EventParamValue
-import app.columns.StringType
+import database.ColumnDefinition
+import database.IntColumnType
+import database.EventParamValue
+import database.StringType
 import com.eltenix.analytics.internal.domain.DbModel
 import com.eltenix.analytics.internal.storage.EventParam
 import com.eltenix.analytics.internal.storage.containsName
@@ -39,7 +39,7 @@ class UserStepModel(override var idKey: Long, var userId: Long, var step: Int) :
     class ColumnsHolder {
         internal fun getColumnTypes(): List<ColumnDefinition> {
              return listOf(
-                 ColumnDefinition(name = "", type = StringType),
+                 ColumnDefinition(name = "_id", type = StringType),
                  ColumnDefinition(name = "userId", type = StringType),
                  ColumnDefinition(name = "step", type = IntColumnType),
              )

@@ -6,14 +6,14 @@ private const val CODE = "ts"
 
 internal class TrackingStatus(private val trackingAllowed: Boolean): CodedJsonItem {
     /**
-     * Captured once at construction, so getJson reports when this status was created, not when it
+     * Captured once at construction, so json reports when this status was created, not when it
      * was serialized.
      */
     private val timestamp: Long = System.currentTimeMillis()
 
-    override fun getCode(): String = CODE
+    override val code: String = CODE
 
-    override fun getJson(): String {
+    override val json: String get() {
         val jsonObject = JSONObject()
         jsonObject.accumulate("code", CODE)
         jsonObject.accumulate("timestamp", timestamp)

@@ -3,17 +3,17 @@ package app.util
 import java.util.Locale
 
 class VersionComparator {
-    companion object {
-        fun compare(first: String, second: String): Int? {
+    companion object comparator {
+        fun compareVersions(first: String, second: String): Int? {
             if (first == second) return 0
 
-            val result = with(first.split(*charArrayOf()).toMutableList()) {
-                val other = second.split(*charArrayOf()).toMutableList()
+            val result = with(first.split('.').toMutableList()) {
+                val other = second.split('.').toMutableList()
                 val delta = size - other.size
                 if(delta == 0) compareParts(this, other)
                 else {
                     val default = mutableListOf<String>()
-                    for(i in 0 until delta) default.add("0")
+                    for(i in 0 until kotlin.math.abs(delta)) default.add("0")
                     if(delta > 0) other.addAll(default)
                     else this.addAll(default)
                     compareParts(this, other)
@@ -37,9 +37,9 @@ class VersionComparator {
                     var re2 = part2.second.lowercase(Locale.ROOT)
                     val delta = re1.length - re2.length
                     var add = ""
-                    if(delta != 0) for (i in 0 until delta) add += "0"
-                    re1 += if(delta>0) add else ""
-                    re2 += if(delta<0) add else ""
+                    if(delta != 0) for (i in 0 until kotlin.math.abs(delta)) add += "0"
+                    re1 += if(delta<0) add else ""
+                    re2 += if(delta>0) add else ""
 
                     for ((first, second) in re1.zip(re2)) {
                         if (first == second) continue

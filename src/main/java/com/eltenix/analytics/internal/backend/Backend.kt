@@ -95,8 +95,8 @@ internal class Backend(val repository: Repository) : IBackend {
 
         val data = RequestData(reportObject, identifiers)
 
-        // report.extra goes to the repository separately and is not part of the JSON body.
-        return repository.sendAnalytic(appID, data, report.extra)
+        // report.uuid goes to the repository separately and is not part of the JSON body.
+        return repository.sendAnalytic(appID, data, report.uuid)
     }
 
     override fun requestMessagingConfig(

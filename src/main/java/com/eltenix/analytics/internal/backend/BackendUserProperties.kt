@@ -3,6 +3,6 @@ package com.eltenix.analytics.internal.backend
 /**
  * Holds only the country. ConfigEntry.json writes it as {"userProperties":{"country":...}}.
  */
-internal data class BackendUserProperties(
+data class BackendUserProperties(
     val country: String
 )

@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Configuration returned by the backend. Intervals and timeouts are in milliseconds.
  */
-internal data class ConfigEntry(
+data class ConfigEntry(
 
     /** Периодичность отправки отчета	*/
     var timeForRequest: Long,

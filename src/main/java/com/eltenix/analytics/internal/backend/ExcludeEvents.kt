@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * version is -1 when not supplied.
  */
-internal data class ExcludeEvents(
+data class ExcludeEvents(
     val version: Long = -1,
     val all: Boolean? = null,
     val eventsList: Map<String, List<Any>>?
@@ -18,9 +18,9 @@ internal data class ExcludeEvents(
             all?.let { jsonObject.accumulate("all", all) }
             eventsList?.let {
                 val eventsObject = JSONObject()
-                // Map keys are unique, so each key is accumulated once and keeps its list as the
-                // value.
-                for (entry in it.entries) eventsObject.accumulate(entry.key, entry.value)
+                // Map keys are unique, so each key is accumulated once and keeps its list as a
+                // JSON array.
+                for (entry in it.entries) eventsObject.accumulate(entry.key, org.json.JSONArray(entry.value))
                 jsonObject.accumulate("events", eventsObject)
             }
             return jsonObject

@@ -14,7 +14,7 @@ data class Versions(
     /**
      * Each key is accumulated once into a fresh object, so no arrays form.
      */
-    fun getJson(): String {
+    val json: String get() {
         val jsonObject = JSONObject()
         jsonObject.accumulate("sdkVersion", sdkVersion)
         jsonObject.accumulate("sdkCodeVersion", sdkCodeVersion)

@@ -15,7 +15,7 @@ import com.eltenix.analytics.internal.migrator.Migration
 import com.eltenix.analytics.internal.queue.QueueManager
 import com.eltenix.analytics.internal.validator.ValidatorRules
 
-import abconfig.AbConfigListener
+import app.listener.AbConfigListener
 import app.abtest.ABTestController
 import app.abtest.AbTestProxyBase
 import app.abtest.AbTestProxy
@@ -102,8 +102,8 @@ object Core {
                     abTestProxy.attach(abTest, factory.lifeCycle)
                     abTest.listener = abConfigListener
                     abTest.userService.turnOnIdsRequest()
-                    // All handlers are assigned before load and start, so callbacks raised by
-                    // those calls find them in place.
+                    // All handlers are assigned before updateConfigVersion and start, so callbacks
+                    // raised by those calls find them in place.
                     abTest.abTestConfigService.configUpdate = ConfigUpdateHandler(abTest)
                     abTest.abTestConfigService.onBackendUserDataUpdate = BackendUserDataUpdateHandler(abTest)
                     abTest.abTestConfigService.offerUpdate = OfferUpdateHandler(abTest)
@@ -113,11 +113,11 @@ object Core {
                     abTest.userService.usersIdsForDelete = UsersIdsForDeleteHandler(abTest)
                     abTest.peopleService.peopleCardIsChanged = PeopleCardChangedHandler(abTest)
                     abTest.userService.userIsChanged = UserChangedHandler(abTest)
-                    abTest.remoteConfigService.load()
+                    abTest.remoteConfigService.updateConfigVersion()
                     abTest.start()
                     // An experiment the user already takes part in is accepted directly; only
                     // without one does the controller wait on events.
-                    val marker = abTest.involvedExperimentsService.findInvolvedExperiment()
+                    val marker = abTest.involvedExperimentsService.loadState()
                     if (marker != null) {
                         abTest.acceptExperiment(marker)
                     } else {
@@ -127,13 +127,13 @@ object Core {
                 val analyticsLogic = AnalyticsLogic(instance, applicationContext)
                 // Timer and service handlers are registered before startTracking below, so the
                 // first ticks reach the logic.
-                analyticsLogic.timers.setOnAliveTimerTick(AliveTimerTickHandler(analyticsLogic))
-                analyticsLogic.timers.setOnCurrencyAccrualTimerTick(CurrencyAccrualTimerTickHandler(analyticsLogic))
-                analyticsLogic.timers.setOnRequestTimerTick(RequestTimerTickHandler(analyticsLogic))
-                analyticsLogic.timers.setOnActivityTimerTick(ActivityTimerTickHandler(analyticsLogic))
+                analyticsLogic.timers.onAliveTimerTick = AliveTimerTickHandler(analyticsLogic)
+                analyticsLogic.timers.onCurrencyAccrualTimerTick = CurrencyAccrualTimerTickHandler(analyticsLogic)
+                analyticsLogic.timers.onRequestTimerTick = RequestTimerTickHandler(analyticsLogic)
+                analyticsLogic.timers.onActivityTimerTick = ActivityTimerTickHandler(analyticsLogic)
                 analyticsLogic.eventService.setOnFullStackAction(FullStackActionHandler(analyticsLogic))
                 analyticsLogic.configService.setOnSdkConfigUpdate(SdkConfigUpdateHandler(analyticsLogic))
-                analyticsLogic.reportService.setOnReportSendAction(ReportSendActionHandler(analyticsLogic))
+                analyticsLogic.reportService.onReportSendAction = ReportSendActionHandler(analyticsLogic)
                 analyticsLogic.peopleCardService.setOnClearedCard(ClearedCardHandler(analyticsLogic))
                 val trackingAvailability = configuration.trackingAvailability
                 // This fires only on a switch from off to Enable, so the TrackingStatus(true)
@@ -180,7 +180,7 @@ object Core {
                 lifeCycle.addLifeCycleListener(analyticsProxyBase.lifecycleListener)
                 // Identifier changes reach analyticsLogic through analyticsObserver, which is also
                 // registered back on the logic as a receiver.
-                analyticsObserver.broadcaster = analyticsLogic
+                analyticsObserver.readyCallback = analyticsLogic
                 val identifierReceiver = IdentifierReceiver(analyticsObserver)
                 analyticsLogic.addIdentifierReceiver(identifierReceiver)
                 val peopleLogic = PeopleLogic(instance)

@@ -2,14 +2,14 @@ package com.eltenix.analytics.internal.core
 
 import abtest.AbTestDataManager
 import abtest.AbTestDataSource
+import abtest.AbTestExperimentStore
 import abtest.AbTestExperiments
+import abtest.AbTestFilter
 import abtest.AbTestStarter
-import abtest.AbTestStarterContract
 import abtest.AbTestStateHolder
 import abtest.AbTestStateManager
-import abtest.ExperimentManagerContract
 import abtest.Range
-import abtest.RangePair
+import abtest.TimerProvider
 import app.util.ExtraParams
 import app.util.Size
 import com.eltenix.analytics.internal.managers.IAbTestManager
@@ -187,14 +187,14 @@ class ServicesFactory private constructor(
      * Takes width and height of the Size passed on first creation, e.g. Size(3, 7) gives Range(3,
      * 7). Later changes to that argument are not picked up.
      */
-    override val taskService: RangePair by lazy(LazyThreadSafetyMode.PUBLICATION) {
+    override val taskService: TimerProvider by lazy(LazyThreadSafetyMode.PUBLICATION) {
         Range(
             abTestInitialData.width,
             abTestInitialData.height
         )
     }
 
-    override val suitableExperimentsService: ExperimentManagerContract by
+    override val suitableExperimentsService: AbTestExperimentStore by
         lazy(LazyThreadSafetyMode.PUBLICATION) {
             AbTestExperiments(
                 coreFactory.abTestExperimentsStorage,
@@ -204,7 +204,7 @@ class ServicesFactory private constructor(
             )
         }
 
-    override val userConfigService: AbTestStarterContract by lazy(LazyThreadSafetyMode.PUBLICATION) {
+    override val userConfigService: AbTestFilter by lazy(LazyThreadSafetyMode.PUBLICATION) {
         AbTestStarter(
             stateManager,
             abTestManager,

@@ -1,7 +1,7 @@
 package com.eltenix.analytics.internal.domain
 
 import com.eltenix.analytics.internal.storage.EventParam
-import l0.ColumnDefinition
+import database.ColumnDefinition
 
 abstract class DbModel {
 

@@ -2,13 +2,13 @@ package com.eltenix.analytics.internal.domain
 
 import com.eltenix.analytics.internal.storage.EventParam
 import com.eltenix.analytics.internal.storage.containsName
-import l0.ColumnDefinition
-import l0.DbRow
-import l0.EventParamValue
-import l0.InvolvementType
-import l0.ListColumnType
-import l0.NullableLongColumnType
-import l0.StringType
+import database.ColumnDefinition
+import database.DbRow
+import database.EventParamValue
+import database.InvolvementType
+import database.ListColumnType
+import database.NullableLongColumnType
+import database.StringType
 
 /**
  * POJO class which represents relation between application and its device ID.

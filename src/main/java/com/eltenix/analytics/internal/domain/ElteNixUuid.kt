@@ -2,11 +2,11 @@ package com.eltenix.analytics.internal.domain
 
 import com.eltenix.analytics.internal.storage.EventParam
 import com.eltenix.analytics.internal.storage.containsName
-import l0.ColumnDefinition
-import l0.DbRow
-import l0.EventParamValue
-import l0.ListColumnType
-import l0.StringType
+import database.ColumnDefinition
+import database.DbRow
+import database.EventParamValue
+import database.ListColumnType
+import database.StringType
 
 data class ElteNixUuid(
     override var idKey: Long = -1,

@@ -44,8 +44,7 @@ class EventObject(
         }
     }
 
-    override val modelColumnsTypes: List<ColumnDefinition>
-        get() = columnsTypes
+    override fun getModelColumnsTypes(): List<ColumnDefinition> = columnsTypes
 
     override fun toList(): List<EventParam> {
         return listOf(

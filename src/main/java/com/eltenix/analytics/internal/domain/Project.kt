@@ -72,8 +72,7 @@ data class Project(
         }
     }
 
-    override val modelColumnsTypes: List<ColumnDefinition>
-        get() = columnsTypes
+    override fun getModelColumnsTypes(): List<ColumnDefinition> = columnsTypes
 
     /**
      * configuration is written as configuration.json, the same text init parses back, so the

@@ -5,7 +5,7 @@ import app.report.UserStepModel
 import payment.PaymentMark
 import people.JsonToMapConverter
 import people.PeopleCard
-import event.EventParamValue
+import database.EventParamValue
 import legacy.LegacySdkUserReader
 import com.eltenix.analytics.external.people.DTDGender
 import com.eltenix.analytics.internal.core.CoreFactory
@@ -235,7 +235,7 @@ internal class Migration(private val key: String, private val coreFactory: CoreF
     private fun findOrCreateUser(projectId: Long, level: Int, userId: String): User {
         // An existing user matched by project and userId is returned unchanged. The legacy level
         // is not applied to it.
-        coreFactory.userStorage.getAll(User.columnsTypes).firstOrNull { it.projectId == projectId && it.userId == userId }?.let {
+        coreFactory.userStorage.getAll(User.columnsTypes).map { it as User }.firstOrNull { it.projectId == projectId && it.userId == userId }?.let {
             return it
         }
         val user = User(projectId = projectId, level = level, userId = userId)
@@ -314,7 +314,7 @@ internal class Migration(private val key: String, private val coreFactory: CoreF
      */
     private fun migrateURCompleteStep(ur: JSONArray, userId: Long) {
         for (i in 0 until ur.length()) {
-            val model = UserStepModel(-1L, userId = userId, stepNumber = ur.getInt(i))
+            val model = UserStepModel(-1L, userId = userId, step = ur.getInt(i))
             coreFactory.tutorialMarkStorage.insert(model)
         }
     }
@@ -336,7 +336,7 @@ internal class Migration(private val key: String, private val coreFactory: CoreF
         // Only the first stored uuid row is considered. The update keyed by its _id replaces that
         // row with the legacy value.
         val currentUuid = storage.getAll(ElteNixUuid.columnsTypes).firstOrNull()
-        val newUuid = ElteNixUuid(uuid = customUUIDFromSDK)
+        val newUuid = ElteNixUuid(elteNixUUID = customUUIDFromSDK)
 
         if (currentUuid == null) {
             storage.insert(newUuid)

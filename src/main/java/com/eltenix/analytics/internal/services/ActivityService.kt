@@ -4,7 +4,7 @@ import com.eltenix.analytics.internal.logger.Logger
 import com.eltenix.analytics.internal.managers.IStateManager
 import com.eltenix.analytics.internal.storage.EventParam
 import com.eltenix.analytics.internal.storage.IRepository
-import eventvalues.EventParamValue
+import database.EventParamValue
 import kotlin.math.floor
 
 class ActivityService(private val stateManager: IStateManager, private val userRepository: IRepository) : IActivityService {
@@ -19,7 +19,7 @@ class ActivityService(private val stateManager: IStateManager, private val userR
             return false
         }
 
-        val user = stateManager.getActiveUser()
+        val user = stateManager.activeUser
         val now = System.currentTimeMillis()
         // This call also records now as the user's lastForegroundTime, which stopActivity later
         // uses to measure the foreground span.
@@ -43,7 +43,7 @@ class ActivityService(private val stateManager: IStateManager, private val userR
     override fun stopActivity(): Long? {
         if (!isActive()) return null
 
-        val user = stateManager.getActiveUser()
+        val user = stateManager.activeUser
 
         val lastForegroundTime = user.lastForegroundTime
         if (lastForegroundTime == null) {
@@ -60,20 +60,20 @@ class ActivityService(private val stateManager: IStateManager, private val userR
         return diff
     }
 
-    override fun getSessionId(): Long? = stateManager.getActiveUser().sessionId
+    override fun getSessionId(): Long? = stateManager.activeUser.sessionId
 
     override fun updateLastBackgroundTime() {
         if (!isActive()) return
 
-        val user = stateManager.getActiveUser()
+        val user = stateManager.activeUser
         user.lastBackgroundTime = System.currentTimeMillis()
         userRepository.update(listOf(EventParam("_id", EventParamValue.LongValue(user.idKey))), user)
     }
 
     // Stores the foreground time and tells whether the session timeout has passed since the last background time.
     private fun isNewSession(now: Long): Boolean {
-        val project = stateManager.getActiveProject()
-        val user = stateManager.getActiveUser()
+        val project = stateManager.activeProject
+        val user = stateManager.activeUser
         user.lastForegroundTime = now
         val lastBackgroundTime = user.lastBackgroundTime
         // A missing background time, as on first launch, always counts as a new session. A gap

@@ -10,16 +10,16 @@ import com.eltenix.analytics.internal.managers.IStateManager
 import com.eltenix.analytics.internal.queue.QueueManager
 import com.eltenix.analytics.internal.storage.EventParam
 import com.eltenix.analytics.internal.storage.IRepository
-import network.SendResult
+import remote.SendResult
 import reportactions.FinishSendAction
 import reportactions.MarkReportSentAction
 import reportactions.RetrySendAction
-import dbtypes.ColumnDefinition
-import dbtypes.DeleteMode
-import dbtypes.EventParamValue
-import dbtypes.IntegerType
-import dbtypes.ListColumnType
-import dbtypes.StringType
+import database.ColumnDefinition
+import database.DeleteMode
+import database.EventParamValue
+import database.InvolvementType
+import database.ListColumnType
+import database.StringType
 import reports.ReportPayload
 import reports.ReportRecord
 import java.util.Collections
@@ -31,7 +31,7 @@ import java.util.Collections
 internal class ReportService(
     val stateManager: IStateManager,
     private val eventController: IEventController,
-    private val reportsRepository: IRepository,
+    internal val reportsRepository: IRepository,
     private val eventRepository: IRepository,
     val backend: IBackend,
 ) : IReportService {
@@ -44,11 +44,11 @@ internal class ReportService(
     private var pendingReportIds: MutableList<Long> =
         Collections.synchronizedList(mutableListOf<Long>())
     /**
-     * While true, further sendSavedReports calls only set resendPending. Nothing in this class
-     * clears it.
+     * While true, further sendSavedReports calls only set resendPending. FinishSendAction and
+     * RetrySendAction clear it.
      */
-    private var sendInProgress = false
-    private var resendPending = false
+    internal var sendInProgress = false
+    internal var resendPending = false
 
     /**
      * Runs on the network queue. Reports without identifiers or an application key are skipped,
@@ -113,11 +113,12 @@ internal class ReportService(
 
     override fun sendBufferedEvents() {
         // When sending is disabled, events stay buffered and saved reports are not sent either.
-        if (!eventController.isReportSendingEnable) return
+        if (!eventController.isReportSendingEnable()) return
         // Users with no session id sort last.
         val users = stateManager.allUsers.sortedBy { it.sessionId ?: Long.MAX_VALUE }
         for (user in users) {
             val eventObjects = eventRepository.getAll(EventObject.columnsTypes)
+                .map { it as EventObject }
                 .filter { it.userId == user.idKey }
 
             val events = eventController.richEventObjects(eventObjects)
@@ -157,12 +158,13 @@ internal class ReportService(
         val ids = users.map { it.idKey }
         val reports = reportsRepository.getAll(
             listOf(
-                ColumnDefinition("_id", IntegerType),
-                ColumnDefinition("userId", IntegerType),
-                ColumnDefinition("packagesJson", ListColumnType),
-                ColumnDefinition("uuid", StringType),
+                ColumnDefinition("_id", StringType),
+                ColumnDefinition("userId", StringType),
+                ColumnDefinition("packagesJson", InvolvementType),
+                ColumnDefinition("uuid", ListColumnType),
             )
         )
+            .map { it as ReportRecord }
             .filter { report -> report.userId in ids }
         val params = reports.map { report -> EventParam("_id", EventParamValue.LongValue(report.id)) }
         // Skips the delete call when no stored report belongs to these users.
@@ -179,7 +181,7 @@ internal class ReportService(
         reportsRepository.deleteAll()
     }
 
-    private fun sendSavedReports() {
+    internal fun sendSavedReports() {
         // A call made while a pass is running is recorded rather than starting a second pass.
         if (sendInProgress) {
             resendPending = true
@@ -200,12 +202,13 @@ internal class ReportService(
             }
             val reports = reportsRepository.getAll(
                 listOf(
-                    ColumnDefinition("_id", IntegerType),
-                    ColumnDefinition("userId", IntegerType),
-                    ColumnDefinition("packagesJson", ListColumnType),
-                    ColumnDefinition("uuid", StringType),
+                    ColumnDefinition("_id", StringType),
+                    ColumnDefinition("userId", StringType),
+                    ColumnDefinition("packagesJson", InvolvementType),
+                    ColumnDefinition("uuid", ListColumnType),
                 )
             )
+                .map { it as ReportRecord }
                 .filter { it.userId == user.idKey }
             if (reports.isEmpty()) continue
             for (report in reports) {

@@ -5,10 +5,10 @@ import com.eltenix.analytics.internal.managers.StateManager
 import com.eltenix.analytics.internal.storage.EventParam
 import com.eltenix.analytics.internal.storage.IRepository
 import subscription.SubscriptionHistory
-import dbtypes.BooleanColumnType
-import dbtypes.ColumnDefinition
-import dbtypes.EventParamValue
-import dbtypes.IntegerType
+import database.BooleanColumnType
+import database.ColumnDefinition
+import database.EventParamValue
+import database.StringType
 
 /**
  * Keeps one history row per active project that records whether the restore event was already
@@ -51,11 +51,12 @@ internal class SubscriptionService(
         val activeProject = stateManager.activeProject
         val history = subscriptionRepository.getAll(
             listOf(
-                ColumnDefinition("_id", IntegerType),
-                ColumnDefinition("projectId", IntegerType),
+                ColumnDefinition("_id", StringType),
+                ColumnDefinition("projectId", StringType),
                 ColumnDefinition("alreadySendRestoreEvent", BooleanColumnType),
             )
         )
+            .map { it as SubscriptionHistory }
             .find { it.projectId == activeProject.idKey }
         // A missing row is created with the flag false and inserted at once, so the next lookup
         // finds it.

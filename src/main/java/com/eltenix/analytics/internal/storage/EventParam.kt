@@ -2,7 +2,7 @@ package com.eltenix.analytics.internal.storage
 
 import database.EventParamValue
 
-internal data class EventParam(val name: String, var value: EventParamValue)
+data class EventParam(val name: String, var value: EventParamValue)
 
 /**
  * Returns the first param with this name, or null if there is none.
@@ -14,3 +14,6 @@ internal fun List<EventParam>.containsName(name: String): EventParam? {
     }
     return null
 }
+
+@JvmName("containsNameIn")
+internal fun containsName(list: List<EventParam>, name: String): EventParam? = list.containsName(name)

@@ -4,19 +4,19 @@ import com.eltenix.analytics.internal.domain.DbModel
 import database.ColumnDefinition
 import database.DeleteMode
 
-internal interface IRepository {
+interface IRepository {
 
     fun insert(dbModel: DbModel)
     /**
-     * Rows matching whereValues take the fields of db; UserService matches on _id.
+     * Rows matching params take the fields of objectToUpdate; UserService matches on _id.
      */
-    fun update(whereValues: List<EventParam>, db: DbModel): Int?
+    fun update(params: List<EventParam>, objectToUpdate: DbModel): Int?
     fun get(eventParams: EventParam): DbModel?
     fun getAll(selectParameter:List<ColumnDefinition>): List<DbModel>
     /**
-     * UserService passes one _id condition per model in dbModels.
+     * UserService passes one _id condition per model in objectsToDelete.
      */
-    fun delete(dbModels: List<DbModel>, whereValues: List<EventParam>, removerPattern: DeleteMode): Int?
+    fun delete(objectsToDelete: List<DbModel>, params: List<EventParam>, mode: DeleteMode): Int?
     fun deleteByKey(whereValues: List<EventParam>, removerPattern: DeleteMode): Int?
     fun deleteAll()
 }

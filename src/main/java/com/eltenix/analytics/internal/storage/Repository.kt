@@ -9,25 +9,25 @@ import com.eltenix.analytics.internal.domain.Project
 import com.eltenix.analytics.internal.domain.SdkTools
 import com.eltenix.analytics.internal.domain.User
 import com.eltenix.analytics.internal.logger.Logger
-import e.ConfigProperties
-import f.ParameterParser
+import config.ConfigProperties
+import parser.ParameterParser
 import app.analytics.AbTestsProject
 import app.analytics.ExperimentMarker
 import app.analytics.ExperimentRecord
-import app.analytics.ExperimentRecord2
-import i.PaymentMark
-import i.SubscriptionHistory
+import model.ExperimentState
+import payment.PaymentMark
+import subscription.SubscriptionHistory
 import j.CurrencyAccrualResource
 import j.LevelResource
 import j.LevelResourceType
-import l.JsonToMapConverter
-import l.PeopleCard
-import l0.ColumnDefinition
-import l0.DbRow
-import l0.DeleteMode
-import l0.EventParamValue
-import o.ReportPayload
-import o.ReportRecord
+import people.JsonToMapConverter
+import people.PeopleCard
+import database.ColumnDefinition
+import database.DbRow
+import database.DeleteMode
+import database.EventParamValue
+import reports.ReportPayload
+import reports.ReportRecord
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -56,7 +56,7 @@ internal class Repository(val tableName: String, val dataBase: IDatabase) : IRep
         return models.firstOrNull { it.containsEventParam(eventParams) }
     }
 
-    override fun getAll(selectParameter: List<ColumnDefinition<*>>): List<DbModel> {
+    override fun getAll(selectParameter: List<ColumnDefinition>): List<DbModel> {
         // An empty table leaves the list empty, so every call on such a table queries the database
         // again. The caller gets the live list, not a copy.
         if (models.size == 0) {
@@ -281,11 +281,11 @@ internal class Repository(val tableName: String, val dataBase: IDatabase) : IRep
                     (records["parameters"] as EventParamValue.StringValue).value.let { policies ->
                         ParameterParser().parse(JSONArray(policies))
                     },
-                    ExperimentRecord.parseConditions((records["conditions"] as EventParamValue.StringValue).value)
+                    ExperimentRecord.factory.parseConditions((records["conditions"] as EventParamValue.StringValue).value)
                 )
             }
             "abTestExperimentsState".contains(tableName) -> {
-                ExperimentRecord2(
+                ExperimentState(
                     (records["_id"] as EventParamValue.LongValue).value,
                     (records["userId"] as EventParamValue.LongValue).value,
                     (records["experimentId"] as EventParamValue.LongValue).value,

@@ -1,0 +1,9 @@
+package analytics
+
+import com.eltenix.analytics.internal.queue.QueueManager
+
+class ClearedCardHandler(private val logic: AnalyticsLogic) : () -> Unit {
+    override fun invoke() {
+        QueueManager.runIncoming { logic.reportService.sendBufferedEvents() }
+    }
+}

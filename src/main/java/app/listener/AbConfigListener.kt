@@ -1,0 +1,11 @@
+package app.listener
+
+/**
+ * The app's A/B-test listener: onReady when waiting is over, onSuitable when an experiment
+ * matched, onCompleted when the config is final (applied or refused).
+ */
+interface AbConfigListener {
+    fun onReady()
+    fun onSuitable()
+    fun onCompleted()
+}

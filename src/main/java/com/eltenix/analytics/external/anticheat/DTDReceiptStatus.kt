@@ -1,0 +1,8 @@
+package com.eltenix.analytics.external.anticheat
+
+enum class DTDReceiptStatus {
+    ReceiptValid,
+    ReceiptNotValid,
+    ReceiptServerError,
+    ReceiptInternalError
+}

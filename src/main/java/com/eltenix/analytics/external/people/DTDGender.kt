@@ -1,0 +1,5 @@
+package com.eltenix.analytics.external.people
+
+enum class DTDGender {
+    Male, Female, Unknown
+}

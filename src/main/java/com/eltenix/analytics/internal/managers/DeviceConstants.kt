@@ -1,0 +1,3 @@
+package com.eltenix.analytics.internal.managers
+
+data class DeviceConstants(val language: String)

@@ -1,0 +1,3 @@
+package com.eltenix.analytics.internal.managers
+
+data class DeviceResolution(val screenInches: Double)

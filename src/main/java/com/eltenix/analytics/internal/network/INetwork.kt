@@ -1,0 +1,5 @@
+package com.eltenix.analytics.internal.network
+
+interface INetwork {
+    fun post(url: String): RequestBuilder
+}

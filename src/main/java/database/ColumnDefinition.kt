@@ -1,0 +1,3 @@
+package database
+
+data class ColumnDefinition(val name: String, val type: ColumnType)

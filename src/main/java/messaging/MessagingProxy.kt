@@ -1,0 +1,5 @@
+package messaging
+
+class MessagingProxy {
+    var messagingLogic: MessagingLogic? = null
+}

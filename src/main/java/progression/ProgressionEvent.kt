@@ -1,0 +1,3 @@
+package progression
+
+class ProgressionEvent(val name: String)
