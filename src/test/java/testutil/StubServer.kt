@@ -14,6 +14,8 @@ class StubServer(private val seed: String = "stubs/seed.json") {
     private var process: Process? = null
     lateinit var url: String
         private set
+    /** Every line the stub printed, one per request ("POST /v2/... -> 200"). */
+    val lines = java.util.concurrent.CopyOnWriteArrayList<String>()
 
     /** port 0 picks a free port. */
     fun start(port: Int = 0) {
@@ -23,9 +25,12 @@ class StubServer(private val seed: String = "stubs/seed.json") {
         process = p
         val ready = CompletableFuture<Int>()
         thread(isDaemon = true) {
-            p.inputStream.bufferedReader().forEachLine { line ->
-                println("[stub] $line")
-                if (line.startsWith("BackendStub listening on ")) ready.complete(line.substringAfterLast(' ').toInt())
+            runCatching {
+                p.inputStream.bufferedReader().forEachLine { line ->
+                    println("[stub] $line")
+                    lines.add(line)
+                    if (line.startsWith("BackendStub listening on ")) ready.complete(line.substringAfterLast(' ').toInt())
+                }
             }
             ready.completeExceptionally(IllegalStateException("BackendStub ended before listening"))
         }

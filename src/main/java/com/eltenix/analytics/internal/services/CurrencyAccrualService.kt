@@ -4,11 +4,8 @@ import app.tracking.CodedJsonItem
 import com.eltenix.analytics.internal.managers.IStateManager
 import com.eltenix.analytics.internal.storage.EventParam
 import com.eltenix.analytics.internal.storage.IRepository
-import database.ColumnDefinition
 import database.DeleteMode
 import database.EventParamValue
-import database.ListColumnType
-import database.StringType
 import j.CurrencyAccrualResource
 import org.json.JSONArray
 import org.json.JSONObject
@@ -26,17 +23,7 @@ internal class CurrencyAccrualService(
 
     override fun flushAccruals(): CodedJsonItem? {
         val userId = stateManager.activeUser.idKey
-        val resources = currencyAccrualResourcesStorage.getAll(
-            listOf(
-                ColumnDefinition("_id", StringType),
-                ColumnDefinition("userId", StringType),
-                ColumnDefinition("type", StringType),
-                ColumnDefinition("name", ListColumnType),
-                ColumnDefinition("amount", StringType),
-                ColumnDefinition("source", ListColumnType),
-                ColumnDefinition("timestamp", StringType),
-            )
-        )
+        val resources = currencyAccrualResourcesStorage.getAll(CurrencyAccrualResource.columnsTypes)
             .map { it as CurrencyAccrualResource }
             .filter { it.userId == userId }
         if (resources.isEmpty()) return null
