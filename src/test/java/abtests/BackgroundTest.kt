@@ -4,15 +4,15 @@ import android.app.Activity
 import app.tracking.TrackingStatus
 import com.eltenix.analytics.internal.core.Core
 import com.eltenix.analytics.internal.queue.QueueManager
-import org.junit.Assert.assertFalse
-import org.robolectric.Robolectric
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import testutil.Sdk
 
