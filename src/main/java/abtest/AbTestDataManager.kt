@@ -60,7 +60,7 @@ class AbTestDataManager(
             obtainedConfig.userProperties = remoteConfig.userProperties
             obtainedConfig.version = remoteConfig.version
             abTestRepository.update(
-                listOf(EventParam("_id", EventParamValue.LongValue(project.idKey))),
+                listOf(EventParam("_id", EventParamValue.LongValue(obtainedConfig.idKey))),
                 obtainedConfig
             )
         }

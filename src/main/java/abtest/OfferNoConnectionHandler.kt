@@ -9,7 +9,7 @@ class OfferNoConnectionHandler(private val abTest: ABTestController) : (Suitable
         // No offer came back: the experiments are dropped for now, not marked as refused
         QueueManager.runIncoming {
             abTest.taskService.secondaryTimer.cancel()
-            abTest.listener?.onCompleted()
+            abTest.listener?.onCompleted(Exception("[A/B-Test Module] Offer from eltenix not received"))
             abTest.suitableExperimentsService.removeSuitableExperiments(experiments.suitableExperiments)
             abTest.reset()
         }

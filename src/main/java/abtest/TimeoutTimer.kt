@@ -11,14 +11,16 @@ import java.util.TimerTask
 class TimeoutTimer(private val delaySeconds: Double): TimeoutTimerApi {
 
     private var task: StopTask? = null
+    private var timer: Timer? = null
     private var startTime: Long? = null
 
     override fun start(stopTimer: () -> Unit) {
         task?.cancel()
+        timer?.cancel()
         task = null
         task = StopTask(stopTimer).also {
             // The delay truncates to whole milliseconds: 1.5 s gives 1500 ms.
-            Timer().schedule(it, (delaySeconds * 1000).toLong())
+            timer = Timer().apply { schedule(it, (delaySeconds * 1000).toLong()) }
         }
         startTime = System.currentTimeMillis()
     }
@@ -31,6 +33,8 @@ class TimeoutTimer(private val delaySeconds: Double): TimeoutTimerApi {
     override fun cancel() {
         task?.cancel()
         task = null
+        timer?.cancel()
+        timer = null
         startTime = null
     }
 

@@ -19,6 +19,7 @@ object Ab {
     var stub: StubServer? = null
     val calls = CopyOnWriteArrayList<String>()
     var whenSuitable: () -> Unit = {}
+    var error: Exception? = null
 
     fun start(key: String = "abOffer", level: Int = 3, defaults: Map<String, Any> = mapOf("speed" to 1, "color" to "red")) {
         stub = StubServer("src/test/resources/seed-abtest.json").apply { start() }
@@ -28,7 +29,7 @@ object Ab {
         Core.initialize(key, cfg, ctx, object : AbConfigListener {
             override fun onReady() { calls.add("ready") }
             override fun onSuitable() { calls.add("suitable"); whenSuitable() }
-            override fun onCompleted() { calls.add("completed") }
+            override fun onCompleted(error: Exception?) { Ab.error = error; calls.add(if (error == null) "completed" else "refused") }
         })
     }
 

@@ -36,12 +36,12 @@ class BackgroundTest {
         })
 
         activity.pause().stop()
-        assertEquals(listOf("suitable", "completed"), Ab.calls)
+        assertEquals(listOf("suitable", "refused"), Ab.calls)
         assertTrue(Sdk.onIncoming { Ab.abTest.eventController.isReportSendingEnable() })
         gate.countDown()
         Sdk.waitUntil("offer answered", 10) { Ab.offers() == 1 }
         Sdk.waitUntil("buffered event reported", 10) { "\"trackingAllowed\":false" in Ab.stub!!.reports("abOffer").toString() }
         repeat(2) { Sdk.onIncoming { } }
-        assertEquals(listOf("suitable", "completed"), Ab.calls)
+        assertEquals(listOf("suitable", "refused"), Ab.calls)
     }
 }

@@ -15,8 +15,8 @@ class DefaultsTest {
     @Test
     fun emptyDefaultsCompleteWithoutConfig() {
         Ab.start(defaults = emptyMap())
-        Ab.waitFor("completed")
-        assertEquals(listOf("suitable", "completed"), Ab.calls)
+        Ab.waitFor("refused")
+        assertEquals(listOf("suitable", "refused"), Ab.calls)
         assertTrue(Ab.log("Default parameters is empty"))
         assertEquals(emptyMap<String, Any>(), Sdk.onIncoming { Ab.manager.config })
         assertEquals(emptyList<Long>(), Sdk.onIncoming { Ab.manager.getSuitableExperiments() })

@@ -1,5 +1,6 @@
 package abtests
 
+import app.analytics.AbTestsProject
 import app.analytics.ExperimentRecord
 import com.eltenix.analytics.internal.storage.Repository
 import com.eltenix.analytics.internal.storage.SQLiteProvider
@@ -28,6 +29,11 @@ class FetchTest {
             insert(ExperimentState(-1, 1, 77, false, null))
             insert(ExperimentState(-1, 1, 88, true, null))
         }
+        // another project's config record comes first, so project 1's record has _id 2
+        repo("abTestProject").apply {
+            insert(AbTestsProject(projectId = 5))
+            insert(AbTestsProject(projectId = 1))
+        }
         Ab.start()
         // read right after the start, before the fetched experiments arrive
         assertEquals(listOf(1L, listOf("77"), listOf("77")), Sdk.onIncoming {
@@ -36,6 +42,7 @@ class FetchTest {
         })
 
         Ab.waitLog("the remote configuration has been received")
+        assertEquals(listOf("5 0", "1 3"), Ab.col("select projectId||' '||version from abTestProject order by _id"))
         assertEquals(1, Ab.stub!!.lines.count { "POST /v2/remoteconfig/experiments?appId=abOffer -> 200" in it })
         val user = Sdk.onIncoming { Ab.store.stateManager.activeUser.idKey }
         assertEquals(listOf("101", "102"), Ab.col("select experimentId from abTestExperiments order by experimentId"))

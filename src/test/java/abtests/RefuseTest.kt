@@ -16,15 +16,16 @@ class RefuseTest {
     @Test
     fun emptyOfferListRefusesTheExperimentForGood() {
         Ab.start("abRefuse")
-        Ab.waitFor("completed")
-        assertEquals(listOf("suitable", "completed"), Ab.calls)
+        Ab.waitFor("refused")
+        assertEquals(listOf("suitable", "refused"), Ab.calls)
+        assertEquals("[A/B-Test Module] The Server refused to conduct the experiment", Ab.error?.message)
         assertEquals(listOf("0"), Ab.col("select runAbility from abTestExperimentsState where experimentId=301"))
         assertTrue(Ab.log("Suitable experiments [[301]] marked as refused"))
         assertTrue(Sdk.onIncoming { Ab.abTest.eventController.isReportSendingEnable() })
 
         Sdk.onIncoming { Core.analyticsProxy.analyticsLogic!!.setCurrentLevel(4) }
         Sdk.onIncoming { }
-        assertEquals(listOf("suitable", "completed"), Ab.calls)
+        assertEquals(listOf("suitable", "refused"), Ab.calls)
         assertEquals(1, Ab.offers())
     }
 }

@@ -3,10 +3,12 @@ package backendtests
 import com.eltenix.analytics.internal.backend.ConfigEntry
 import com.eltenix.analytics.internal.backend.ConfigErr
 import com.eltenix.analytics.internal.backend.ExcludeEvents
+import com.eltenix.analytics.internal.backend.Versions
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Test
+import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import parser.ParameterParser
@@ -25,5 +27,10 @@ class ConfigParseTest {
         assertNull(parsed.userProperties)
         assertEquals(parsed, ConfigEntry.fromJson(parsed.json))
         assertSame(ConfigErr, ParameterParser().parse("""{"countForRequest":"""))
+    }
+
+    @Test
+    fun versionsCarryTheAppBuildVersion() {
+        assertEquals("7", JSONObject(Versions("2.1.5", 215, "1.0", "7").json).getString("appBuildVersion"))
     }
 }

@@ -39,7 +39,7 @@ class Example {
         Core.initialize("demoKey", configuration, RuntimeEnvironment.getApplication(), object : AbConfigListener {
             override fun onReady() = println("A/B: onReady")
             override fun onSuitable() = println("A/B: onSuitable")
-            override fun onCompleted() = println("A/B: onCompleted")
+            override fun onCompleted(error: Exception?) = println("A/B: onCompleted" + (error?.let { " (${it.message})" } ?: ""))
         })
         val activity = Robolectric.buildActivity(Activity::class.java).setup()
         Thread.sleep(6000)

@@ -90,6 +90,14 @@ class RepositoryTest {
     }
 
     @Test
+    fun projectUpdateDataTakesNewConfiguration() {
+        val project = Project(applicationKey = "key")
+        val config = ConfigEntry.setDefaultConfiguration().apply { countForRequest = 3 }
+        project.updateData(listOf(EventParam("configuration", EventParamValue.StringValue(config.json))))
+        assertEquals(config, project.configuration)
+    }
+
+    @Test
     fun nullCellsComeBackAsNull() {
         roundTrip("users", User(projectId = 1))
         assertTrue(roundTrip("reports", ReportRecord(packages = emptyList()))[0].packages.isEmpty())

@@ -78,7 +78,7 @@ class ABTestController(
             taskService.secondaryTimer.cancel()
             suitableExperimentsService.removeSuitableExperiments(listOf(experiment.id))
             reset()
-            listener?.onCompleted()
+            listener?.onCompleted(exceptionTest)
         }
     }
 
@@ -158,7 +158,7 @@ class ABTestController(
                 installTime = initResponse.createdAt
                 updateTime = initResponse.serverTime
                 if(purchaseCount != null && purchaseCount!! > 0) isEnabled = true
-                firstSeenTime?.let {
+                lastSeenTime?.let {
                     // 8.64E7 ms is one day
                     daysSinceLastEvent = floor( (System.currentTimeMillis()-it).toDouble() / 8.64E7 ).toLong()
                 }
@@ -190,7 +190,7 @@ class ABTestController(
             if (involvedExperimentsService.getState() == null) {
                 listener?.let {
                     val exceptionTest = Exception("[A/B-Test Module] Offer refused, because application enter background")
-                    it.onCompleted()
+                    it.onCompleted(exceptionTest)
                 }
             }
             involvedExperimentsService.clearState()

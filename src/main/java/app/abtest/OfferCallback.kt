@@ -14,7 +14,7 @@ class OfferCallback(
         if(offers.isEmpty()) {
             controller.listener?.let {
                 val exceptionTest = Exception("[A/B-Test Module] The Server refused to conduct the experiment")
-                it.onCompleted()
+                it.onCompleted(exceptionTest)
             }
             controller.taskService.secondaryTimer.cancel()
             controller.remoteConfigService.unsetSuitableExperiments(experiment.suitableExperiments)
@@ -33,7 +33,7 @@ class OfferCallback(
                     controller.listener?.let {
                         val exceptionTest =
                             Exception("[A/B-Test Module] Offer from eltenix not received within the allotted ${controller.taskService.secondaryTimer.timeout} seconds")
-                        it.onCompleted()
+                        it.onCompleted(exceptionTest)
                     }
                     controller.suitableExperimentsService.removeSuitableExperiments(experiment.suitableExperiments)
                     Logger.warning("[A/B-Test Module] Suitable experiments [${experiment.suitableExperiments}] marked as refused")

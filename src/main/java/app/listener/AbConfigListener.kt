@@ -2,10 +2,10 @@ package app.listener
 
 /**
  * The app's A/B-test listener: onReady when waiting is over, onSuitable when an experiment
- * matched, onCompleted when the config is final (applied or refused).
+ * matched, onCompleted when the config is final: applied (error null) or refused (error tells why).
  */
 interface AbConfigListener {
     fun onReady()
     fun onSuitable()
-    fun onCompleted()
+    fun onCompleted(error: Exception? = null)
 }

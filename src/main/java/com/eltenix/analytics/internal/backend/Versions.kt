@@ -19,6 +19,7 @@ data class Versions(
         jsonObject.accumulate("sdkVersion", sdkVersion)
         jsonObject.accumulate("sdkCodeVersion", sdkCodeVersion)
         jsonObject.accumulate("appVersion", appVersion)
+        jsonObject.accumulate("appBuildVersion", appBuildVersion)
         // An excludeVersion or configVersion of -1 means unset and is left out of the JSON.
         if (excludeVersion != EMPTY_EXCLUDE_VERSION) jsonObject.accumulate("excludeVersion", excludeVersion)
         // Written even at its default 0.

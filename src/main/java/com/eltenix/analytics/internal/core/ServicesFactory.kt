@@ -223,6 +223,7 @@ class ServicesFactory private constructor(
          * Only the arguments of the first call are used. Later calls return the existing factory
          * and ignore every argument, even a different StateManager or ICoreFactory.
          */
+        @Synchronized
         fun getInstance(
             stateManager: StateManager,
             coreFactory: ICoreFactory,

@@ -109,9 +109,9 @@ data class Project(
             }
         }
 
-        // Only these eight fields are copied back, so configuration and applicationKey keep their
-        // current values whatever eventParams holds. Each cast throws ClassCastException if the
-        // new value's type differs from the field's.
+        // Only these nine fields are copied back, so applicationKey keeps its current value
+        // whatever eventParams holds. Each cast throws ClassCastException if the new value's type
+        // differs from the field's.
         val activeUserId = projectParams.containsName("activeUserId");
         // A NullableLongValue holding null sets activeUserId to null. savedTime and the three
         // nullable strings behave the same way.
@@ -137,6 +137,11 @@ data class Project(
         val applicationBuildVersion = projectParams.containsName("applicationBuildVersion");
         applicationBuildVersion?.let {
             this.applicationBuildVersion = (it.value as EventParamValue.NullableStringValue).value
+        }
+
+        val configuration = projectParams.containsName("configuration");
+        configuration?.let {
+            this.configuration = ConfigEntry.fromJson((it.value as EventParamValue.StringValue).value)
         }
 
         val isReferralSent = projectParams.containsName("isReferralSent");

@@ -34,7 +34,7 @@ class AntiCheatService(private val stateManager: IStateManager,
      */
     override fun saveTime(time: Long) {
         val project = stateManager.activeProject
-        project.savedTime = System.currentTimeMillis()
+        project.savedTime = time
         projectRepository.update(listOf(EventParam("applicationKey", EventParamValue.StringValue(project.applicationKey))), project)
     }
 }

@@ -3,7 +3,6 @@ package com.eltenix.analytics.internal.services
 import com.eltenix.analytics.internal.domain.Project
 import com.eltenix.analytics.internal.managers.IStateManager
 import java.util.Timer
-import java.util.TimerTask
 import kotlinx.coroutines.runBlocking
 
 /**
@@ -18,20 +17,20 @@ internal class TimerService(
     override var onActivityTimerTick: (() -> Unit)? = null
     override var onCurrencyAccrualTimerTick: (() -> Unit)? = null
 
-    private var aliveTimer: TimerTask? = null
-    private var requestTimer: TimerTask? = null
-    private var activityTimer: TimerTask? = null
-    private var currencyAccrualTimer: TimerTask? = null
+    private var aliveTimer: Timer? = null
+    private var requestTimer: Timer? = null
+    private var activityTimer: Timer? = null
+    private var currencyAccrualTimer: Timer? = null
 
     /**
      * The callback is captured when the timer is created, so reassigning a tick handler later has
      * no effect until the timers restart. The first tick comes after one full period.
      */
-    private fun createTimer(callback: (() -> Unit)?, periodTime: Long): TimerTask {
+    private fun createTimer(callback: (() -> Unit)?, periodTime: Long): Timer {
         val timer = Timer()
         val timerTask = CallbackTimerTask(callback)
         timer.schedule(timerTask, periodTime, periodTime)
-        return timerTask
+        return timer
     }
 
     override fun startTimers() {
@@ -82,7 +81,7 @@ internal class TimerService(
             val timer = Timer()
             val timerTask = CallbackTimerTask(onRequestTimerTick)
             timer.schedule(timerTask, requestPeriod, requestPeriod)
-            requestTimer = timerTask
+            requestTimer = timer
         }
     }
 }
