@@ -5,22 +5,20 @@ import java.util.Timer
 import java.util.TimerTask
 
 /**
- * start() cancels any pending task first, so each instance has at most one scheduled stop
+ * start() cancels any pending timer first, so each instance has at most one scheduled stop
  * callback.
  */
 class TimeoutTimer(private val delaySeconds: Double): TimeoutTimerApi {
 
-    private var task: StopTask? = null
     private var timer: Timer? = null
     private var startTime: Long? = null
 
     override fun start(stopTimer: () -> Unit) {
-        task?.cancel()
         timer?.cancel()
-        task = null
-        task = StopTask(stopTimer).also {
+        timer = null
+        timer = Timer().also {
             // The delay truncates to whole milliseconds: 1.5 s gives 1500 ms.
-            timer = Timer().apply { schedule(it, (delaySeconds * 1000).toLong()) }
+            it.schedule(StopTask(stopTimer), (delaySeconds * 1000).toLong())
         }
         startTime = System.currentTimeMillis()
     }
@@ -31,8 +29,6 @@ class TimeoutTimer(private val delaySeconds: Double): TimeoutTimerApi {
         } ?: false
 
     override fun cancel() {
-        task?.cancel()
-        task = null
         timer?.cancel()
         timer = null
         startTime = null
