@@ -9,7 +9,7 @@ import com.eltenix.analytics.internal.domain.User
 interface AbTestStateHolder {
     fun getState(): ExperimentMarker?
 
-    fun setState(m: ExperimentMarker?)
+    fun setState(marker: ExperimentMarker?)
 
     fun loadState(): ExperimentMarker?
     fun clearState()

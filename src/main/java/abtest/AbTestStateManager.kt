@@ -28,8 +28,8 @@ class AbTestStateManager(
     /**
      * Changes only the cache; nothing is written to storage.
      */
-    override fun setState(m: ExperimentMarker?) {
-        state = m
+    override fun setState(marker: ExperimentMarker?) {
+        state = marker
     }
 
     /**
