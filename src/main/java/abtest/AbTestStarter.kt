@@ -26,10 +26,10 @@ class AbTestStarter(
             return false
         }
         var isApplicable = true
-        val userRecord = stateManager.activeProject
+        val project = stateManager.activeProject
         val experimentRecords = abTestExperimentsStorage.getAll(ExperimentRecord.factory.createColumns())
             .filter {
-                (it as ExperimentRecord).projectId == userRecord.idKey
+                (it as ExperimentRecord).projectId == project.idKey
             }.map {
                 it as ExperimentRecord
             }
