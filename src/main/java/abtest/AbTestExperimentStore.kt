@@ -8,12 +8,12 @@ import com.eltenix.analytics.internal.domain.EventObject
  */
 interface AbTestExperimentStore {
 
-    fun setConfig(config: AudienceState)
+    fun setConfig(audienceState: AudienceState)
     fun getSuitableExperiments(): List<Long>
 
     fun clearExperiments()
 
-    fun getMatchingExperiments(parameters: EventObject?): List<Long>
+    fun getMatchingExperiments(eventObject: EventObject?): List<Long>
 
     fun setSuitableExperiments(eids: List<Long>)
 
