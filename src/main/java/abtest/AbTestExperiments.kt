@@ -399,9 +399,8 @@ class AbTestExperiments(
      * Only backend conditions are cleared. Event conditions keep no checked state.
      */
     fun resetBackendConditions(experimentRecord: ExperimentRecord) {
-        val backend = ConditionsType.BACKEND
         experimentRecord.conditions.forEach { condition ->
-            if(condition.conditionsType == backend){
+            if(condition.conditionsType == ConditionsType.BACKEND){
                 condition.isChecked = false
             }
         }
