@@ -263,8 +263,8 @@ class AbTestExperiments(
      * or null key gives null. Once a non-object is reached, the remaining path elements are
      * ignored and that value is returned.
      */
-    fun resolveJsonValue(condValue: JSONObject, searchPath: List<String>): Any? {
-        var value: Any? = condValue
+    fun resolveJsonValue(json: JSONObject, searchPath: List<String>): Any? {
+        var value: Any? = json
         searchPath.forEach {
             if (value is JSONObject) {
                 if (!(value as JSONObject).isNull(it)) value = (value as JSONObject).get(it)
