@@ -237,9 +237,9 @@ class AbTestDataManager(
         abTestManager.setSuitableExperiments(newSet)
     }
 
-    override fun removeUsersExperiments(users: List<Long>) {
+    override fun removeUsersExperiments(userIds: List<Long>) {
         // With no users there is nothing to match, so the state table is not read.
-        if (users.isEmpty()) return
+        if (userIds.isEmpty()) return
         val obsoleteEntries = abTestExperimentsStateStorage
             .getAll(
                 listOf(
@@ -251,7 +251,7 @@ class AbTestDataManager(
                 )
             )
             .map { it as ExperimentState }
-            .filter { users.contains(it.userId) }
+            .filter { userIds.contains(it.userId) }
         deleteExperimentLinks(obsoleteEntries)
     }
 

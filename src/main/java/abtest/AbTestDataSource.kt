@@ -25,5 +25,5 @@ interface AbTestDataSource {
 
     fun unsetSuitableExperiments(requestedExpIds: List<Long>)
 
-    fun removeUsersExperiments(users: List<Long>)
+    fun removeUsersExperiments(userIds: List<Long>)
 }
