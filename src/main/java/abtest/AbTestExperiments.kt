@@ -131,7 +131,7 @@ class AbTestExperiments(
      */
     fun loadAvailableExperiments(): List<ExperimentRecord> {
         val user = stateManager.activeUser
-        val experimentRecords =
+        val stateRecords =
             abTestExperimentsStateStorage.getAll(
                 listOf(
                     ColumnDefinition("_id", StringType),
@@ -141,7 +141,7 @@ class AbTestExperiments(
                     ColumnDefinition("involvement", InvolvementType)
                 )
             )
-        val filteredExperimentRecords = experimentRecords.filter {
+        val runnableExperimentIds = stateRecords.filter {
             // A row of any other type in the state storage throws ClassCastException here.
             val stateRecord = it as ExperimentState
             if (stateRecord.userId != user.idKey) return@filter false
@@ -158,7 +158,7 @@ class AbTestExperiments(
             val experiment = it as ExperimentRecord
             if (experiment.projectId != stateManager.activeProject.idKey) return@filter false
             if (excludedExperimentIds.contains(experiment.experimentId)) return@filter false
-            else return@filter filteredExperimentRecords.contains(experiment.experimentId)
+            else return@filter runnableExperimentIds.contains(experiment.experimentId)
         }.map {
             it as ExperimentRecord
         }
