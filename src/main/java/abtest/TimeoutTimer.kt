@@ -13,12 +13,12 @@ class TimeoutTimer(private val delaySeconds: Double): TimeoutTimerApi {
     private var timer: Timer? = null
     private var startTime: Long? = null
 
-    override fun start(stopTimer: () -> Unit) {
+    override fun start(onTimeout: () -> Unit) {
         timer?.cancel()
         timer = null
         timer = Timer().also {
             // The delay truncates to whole milliseconds: 1.5 s gives 1500 ms.
-            it.schedule(StopTask(stopTimer), (delaySeconds * 1000).toLong())
+            it.schedule(StopTask(onTimeout), (delaySeconds * 1000).toLong())
         }
         startTime = System.currentTimeMillis()
     }
@@ -37,12 +37,12 @@ class TimeoutTimer(private val delaySeconds: Double): TimeoutTimerApi {
     override val timeout: Double get() = delaySeconds
 
     private class StopTask(
-        private val stopTimer: () -> Unit
+        private val onTimeout: () -> Unit
     ): TimerTask() {
         override fun run() {
             // The callback is handed to QueueManager.runIncoming instead of running on the Timer
             // thread.
-            QueueManager.runIncoming { stopTimer() }
+            QueueManager.runIncoming { onTimeout() }
         }
     }
 }

@@ -4,7 +4,7 @@ package abtest
  * Delay timer. start() takes the callback fired once the delay ends.
  */
 interface TimeoutTimerApi {
-    fun start(stopTimer: () -> Unit)
+    fun start(onTimeout: () -> Unit)
 
     fun isRunning(): Boolean
 
