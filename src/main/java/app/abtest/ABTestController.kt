@@ -85,8 +85,8 @@ class ABTestController(
     fun reset() {
         userConfigService.toJson()
         involvedExperimentsService.clearState()
-        eventController.setEventProvider{ eventList ->
-            handleEvent(eventList)
+        eventController.setEventProvider{ eventObject ->
+            handleEvent(eventObject)
         }
         eventController.clearFreezedEvent()
         eventController.startReportSending()
