@@ -71,14 +71,14 @@ class ABTestController(
         if (userConfigService.isApplicable(experiment)) {
             listener?.onCompleted()
         } else {
-            val exceptionTest = Exception(
+            val error = Exception(
                 "[A/B-Test Module] Involved experiment [${experiment.id}] was cancelled." +
                         "\n\tReason: remote configuration intersection error"
             )
             taskService.secondaryTimer.cancel()
             suitableExperimentsService.removeSuitableExperiments(listOf(experiment.id))
             reset()
-            listener?.onCompleted(exceptionTest)
+            listener?.onCompleted(error)
         }
     }
 
@@ -189,8 +189,8 @@ class ABTestController(
             suitableExperimentsService.removeSuitableExperiments(suitableExperimentsService.getSuitableExperiments())
             if (involvedExperimentsService.getState() == null) {
                 listener?.let {
-                    val exceptionTest = Exception("[A/B-Test Module] Offer refused, because application enter background")
-                    it.onCompleted(exceptionTest)
+                    val error = Exception("[A/B-Test Module] Offer refused, because application enter background")
+                    it.onCompleted(error)
                 }
             }
             involvedExperimentsService.clearState()

@@ -13,8 +13,8 @@ class OfferCallback(
     override fun invoke() {
         if(offers.isEmpty()) {
             controller.listener?.let {
-                val exceptionTest = Exception("[A/B-Test Module] The Server refused to conduct the experiment")
-                it.onCompleted(exceptionTest)
+                val error = Exception("[A/B-Test Module] The Server refused to conduct the experiment")
+                it.onCompleted(error)
             }
             controller.taskService.secondaryTimer.cancel()
             controller.remoteConfigService.unsetSuitableExperiments(experiment.suitableExperiments)
@@ -31,9 +31,9 @@ class OfferCallback(
             } else {
                 if (controller.inForeground) {
                     controller.listener?.let {
-                        val exceptionTest =
+                        val error =
                             Exception("[A/B-Test Module] Offer from eltenix not received within the allotted ${controller.taskService.secondaryTimer.timeout} seconds")
-                        it.onCompleted(exceptionTest)
+                        it.onCompleted(error)
                     }
                     controller.suitableExperimentsService.removeSuitableExperiments(experiment.suitableExperiments)
                     Logger.warning("[A/B-Test Module] Suitable experiments [${experiment.suitableExperiments}] marked as refused")
