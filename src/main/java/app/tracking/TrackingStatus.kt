@@ -35,8 +35,7 @@ internal class TrackingStatus(private val trackingAllowed: Boolean): CodedJsonIt
      * whenever they were created.
      */
     override fun hashCode(): Int {
-        var result = (if (trackingAllowed) 1 else 0)
-        return result
+        return if (trackingAllowed) 1 else 0
     }
 
     override fun equals(other: Any?): Boolean {
