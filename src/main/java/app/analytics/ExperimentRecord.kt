@@ -198,7 +198,7 @@ class ExperimentRecord(
                         // A condition is kept only with code, comparison, type and a non-empty
                         // search path. Any entry that is incomplete is silently dropped.
                         if (code != null && comparison != null && conditionType != null && !searchArray.isEmpty()) {
-                            result.add(Condition(code, searchArray, conditionType as ConditionsType, comparison as Comparison))
+                            result.add(Condition(code, searchArray, conditionType, comparison))
                         }
                         index++
                     } while (index < length)
