@@ -7,7 +7,7 @@ class VersionComparator {
         fun compareVersions(first: String, second: String): Int? {
             if (first == second) return 0
 
-            val result = with(first.split('.').toMutableList()) {
+            return with(first.split('.').toMutableList()) {
                 val other = second.split('.').toMutableList()
                 val delta = size - other.size
                 if(delta == 0) compareParts(this, other)
@@ -19,7 +19,6 @@ class VersionComparator {
                     compareParts(this, other)
                 }
             }
-            return result
         }
 
         fun compareParts(list1: MutableList<String>, list2: MutableList<String>): Int? {
