@@ -22,25 +22,25 @@ class VersionComparator {
         }
 
         fun compareParts(list1: MutableList<String>, list2: MutableList<String>): Int? {
-            for((first1, first2) in list1.zip(list2)) {
-                if (first1 == first2) continue
-                val part1 = splitVersionPart(first1) ?: return null
-                val part2 = splitVersionPart(first2) ?: return null
+            for((segment1, segment2) in list1.zip(list2)) {
+                if (segment1 == segment2) continue
+                val part1 = splitVersionPart(segment1) ?: return null
+                val part2 = splitVersionPart(segment2) ?: return null
                 if (part1.first != part2.first) {
                     return part1.first.toInt().compareTo(part2.first.toInt())
                 }
                 if (part1.second != part2.second) {
                     if (part1.second.isEmpty()) return -1
                     if (part2.second.isEmpty()) return 1
-                    var re1 = part1.second.lowercase(Locale.ROOT)
-                    var re2 = part2.second.lowercase(Locale.ROOT)
-                    val delta = re1.length - re2.length
-                    var add = ""
-                    if(delta != 0) for (i in 0 until kotlin.math.abs(delta)) add += "0"
-                    re1 += if(delta<0) add else ""
-                    re2 += if(delta>0) add else ""
+                    var suffix1 = part1.second.lowercase(Locale.ROOT)
+                    var suffix2 = part2.second.lowercase(Locale.ROOT)
+                    val delta = suffix1.length - suffix2.length
+                    var padding = ""
+                    if(delta != 0) for (i in 0 until kotlin.math.abs(delta)) padding += "0"
+                    suffix1 += if(delta<0) padding else ""
+                    suffix2 += if(delta>0) padding else ""
 
-                    for ((first, second) in re1.zip(re2)) {
+                    for ((first, second) in suffix1.zip(suffix2)) {
                         if (first == second) continue
                         if (first > second) return 1 else return -1
                     }
