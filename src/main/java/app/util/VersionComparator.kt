@@ -51,14 +51,14 @@ class VersionComparator {
 
         // Splits a version part into its digits and its remaining characters
         fun splitVersionPart(part: String): Pair<String, String>? {
-            var s1 = ""
-            var s2= ""
+            var digits = ""
+            var rest= ""
             part.forEach {
-                if(it.isDigit()) s1+=it
-                else s2+=it
+                if(it.isDigit()) digits+=it
+                else rest+=it
             }
-            if(s1.isEmpty()) return null
-            return Pair(s1, s2)
+            if(digits.isEmpty()) return null
+            return Pair(digits, rest)
         }
     }
 }
