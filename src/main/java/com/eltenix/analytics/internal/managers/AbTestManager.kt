@@ -1,10 +1,11 @@
 package com.eltenix.analytics.internal.managers
 
+import com.eltenix.analytics.internal.backend.EMPTY_CONFIG_VERSION
 import com.eltenix.analytics.internal.logger.Logger
 
 class AbTestManager : IAbTestManager {
     // -1 means no config is stored yet, so the request carries no version
-    override var configVersion: Long = -1
+    override var configVersion: Long = EMPTY_CONFIG_VERSION
 
     private var suitableExperiments: List<Long> = emptyList()
 

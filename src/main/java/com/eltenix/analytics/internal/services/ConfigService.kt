@@ -8,6 +8,8 @@ import backend.IdentificationDoNotRetry
 import backend.IdentificationSuccess
 import backend.OfferSuccess
 import com.eltenix.analytics.internal.backend.ConfigEntry
+import com.eltenix.analytics.internal.backend.EMPTY_CONFIG_VERSION
+import com.eltenix.analytics.internal.backend.EMPTY_EXCLUDE_VERSION
 import com.eltenix.analytics.internal.backend.IBackend
 import com.eltenix.analytics.internal.backend.Versions
 import com.eltenix.analytics.internal.logger.Logger
@@ -41,7 +43,7 @@ internal class ConfigService(
         onSdkConfigUpdate = handler
     }
 
-    private fun versions(configVersion: Long = -1): Versions {
+    private fun versions(configVersion: Long = EMPTY_CONFIG_VERSION): Versions {
         val appData = stateManager.applicationData
         val configuration = stateManager.activeProject.configuration
         return Versions(
@@ -49,7 +51,7 @@ internal class ConfigService(
             appData.sdkVersionCode,
             appData.appVersion ?: "",
             appData.codeVersion.toString(),
-            configuration.exclude?.version ?: -1,
+            configuration.exclude?.version ?: EMPTY_EXCLUDE_VERSION,
             configuration.sbsConfigVersion,
             configVersion,
         )
