@@ -20,8 +20,8 @@ class LifeCycle(context: Context) : Application.ActivityLifecycleCallbacks {
         (context.applicationContext as Application).registerActivityLifecycleCallbacks(this)
     }
 
-    fun addLifeCycleListener(l: ActivityCallbacks) {
-        listeners.add(l)
+    fun addLifeCycleListener(listener: ActivityCallbacks) {
+        listeners.add(listener)
     }
 
     override fun onActivityStarted(activity: Activity) {
