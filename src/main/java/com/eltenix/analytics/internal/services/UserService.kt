@@ -123,7 +123,7 @@ internal class UserService(private val stateManager: IStateManager,
 
     override fun isTutorialStepMarked(step: Int): Boolean {
         val activeUser = stateManager.activeUser
-        val user = UserStepModel(-1L, activeUser.idKey, step)
+        val stepModel = UserStepModel(-1L, activeUser.idKey, step)
         val columnDefinitions = listOf(
             ColumnDefinition("_id", StringType),
             ColumnDefinition("userId", StringType),
@@ -134,8 +134,8 @@ internal class UserService(private val stateManager: IStateManager,
         val allUserStep = tutorialRepository.getAll(columnDefinitions)
         for (dbModel in allUserStep) {
             val userStepModel = dbModel as UserStepModel
-            if ((userStepModel.userId == user.userId) &&
-                (userStepModel.step == user.step)
+            if ((userStepModel.userId == stepModel.userId) &&
+                (userStepModel.step == stepModel.step)
             ) {
                 return true
             }
