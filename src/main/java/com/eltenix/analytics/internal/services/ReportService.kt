@@ -124,7 +124,7 @@ internal class ReportService(
             val events = eventController.richEventObjects(eventObjects)
             if (events.isEmpty()) continue
 
-            val reports: MutableList<ReportPayload> = mutableListOf()
+            val payloads: MutableList<ReportPayload> = mutableListOf()
 
             val currentProject = stateManager.activeProject
             var requestBodies = mutableListOf<String>()
@@ -136,11 +136,11 @@ internal class ReportService(
                 if (requestBodies.size >= currentProject.configuration.countForRequest ||
                     index == events.count() - 1
                 ) {
-                    reports.add(buildReportPayload(requestBodies))
+                    payloads.add(buildReportPayload(requestBodies))
                     requestBodies = mutableListOf()
                 }
             }
-            val report = ReportRecord(userId = user.idKey, packages = reports)
+            val report = ReportRecord(userId = user.idKey, packages = payloads)
             // Set before insert so the stored row holds the serialized payloads.
             report.packagesJson = report.json
             reportsRepository.insert(report)
