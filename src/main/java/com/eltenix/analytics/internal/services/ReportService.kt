@@ -38,7 +38,7 @@ internal class ReportService(
     override var onReportSendAction: (() -> Unit)? = null
 
     /**
-     * Filled elsewhere; a stopped network queue empties it so later retries start from a clear
+     * Nothing adds to it; a stopped network queue empties it so later retries start from a clear
      * list.
      */
     private var pendingReportIds: MutableList<Long> =
