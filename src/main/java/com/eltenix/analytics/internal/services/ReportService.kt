@@ -61,7 +61,7 @@ internal class ReportService(
             val key = report.applicationKey
             if (identifiers != null && key != null) {
                 val success =
-                    when (val result = backend.sendAnalytic(key, identifiers, report)) {
+                    when (backend.sendAnalytic(key, identifiers, report)) {
                         is SendResult.SendSuccess -> {
                             Logger.info("The report [${report.reportName}] has been sent successfully")
                             // The report is marked as sent through the incoming queue, not here,
@@ -102,7 +102,7 @@ internal class ReportService(
         )
         QueueManager.runFlashQueue {
             Logger.info("Trying to send the Report [${report.reportName}]")
-            when (val result = backend.sendAnalytic(currentProject.applicationKey, identifiers, report)) {
+            when (backend.sendAnalytic(currentProject.applicationKey, identifiers, report)) {
                 is SendResult.SendSuccess ->
                     Logger.info("The report [${report.reportName}] has been sent successfully")
                 else -> {
