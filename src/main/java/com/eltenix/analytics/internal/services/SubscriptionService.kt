@@ -1,6 +1,7 @@
 package com.eltenix.analytics.internal.services
 
 import com.eltenix.analytics.internal.backend.ConfigEntry
+import com.eltenix.analytics.internal.backend.EMPTY_SBS_VERSION
 import com.eltenix.analytics.internal.managers.StateManager
 import com.eltenix.analytics.internal.storage.EventParam
 import com.eltenix.analytics.internal.storage.IRepository
@@ -43,7 +44,7 @@ internal class SubscriptionService(
         val requestConfigVersion = config.sbsConfigVersion
         // A version of 0 on either side never forces a reset. Otherwise any difference does, for
         // example 3 against 4.
-        return if (currentConfigVersion == 0L || requestConfigVersion == 0L) false
+        return if (currentConfigVersion == EMPTY_SBS_VERSION || requestConfigVersion == EMPTY_SBS_VERSION) false
         else currentConfigVersion != requestConfigVersion
     }
 
