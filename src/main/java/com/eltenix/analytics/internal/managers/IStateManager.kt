@@ -13,7 +13,7 @@ interface IStateManager {
     val activeUser: User
     val activeProject: Project
     val allUsers: List<User>
-    val inactiveUser: List<User>
+    val inactiveUsers: List<User>
     val activeDeviceIdentifiers: DeviceIdentifiers
     val applicationData: ApplicationData
     val deviceConstants: DeviceConstants

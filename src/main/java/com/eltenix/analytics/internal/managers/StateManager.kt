@@ -37,7 +37,7 @@ class StateManager(
     override val allUsers: List<User>
         get() = coreManager.users(activeProject.idKey)
 
-    override val inactiveUser: List<User>
+    override val inactiveUsers: List<User>
         get() = allUsers.filter { it.idKey != activeUser.idKey }
 
     override val applicationData: ApplicationData

@@ -155,7 +155,7 @@ internal class UserService(private val stateManager: IStateManager,
     }
 
     override fun getInactiveUsers(): List<User> {
-        return stateManager.inactiveUser
+        return stateManager.inactiveUsers
     }
 
     override fun getAllUsers(): List<User> {
