@@ -131,9 +131,9 @@ internal class Migration(private val key: String, private val coreFactory: CoreF
     }
 
     private fun readLegacyData(): JSONObject {
-        val migration = LegacySdkUserReader(key, context)
-        var o: Any? = null
-        synchronized(migration) {
+        val legacyReader = LegacySdkUserReader(key, context)
+        var usersStorage: Any? = null
+        synchronized(legacyReader) {
             var `in`: FileInputStream? = null
             try {
                 // The file is looked for first directly in filesDir, then under filesDir/<key>/.
@@ -150,9 +150,9 @@ internal class Migration(private val key: String, private val coreFactory: CoreF
                     ).mkdirs()
                     val path = (context.filesDir.absolutePath.toString() + File.separator.toString()
                             + key + File.separator.toString() + fileName)
-                    val fl = File(path)
-                    if (fl.exists()) {
-                        `in` = FileInputStream(fl)
+                    val legacyFile = File(path)
+                    if (legacyFile.exists()) {
+                        `in` = FileInputStream(legacyFile)
                     }
                 }
             } catch (ex: FileNotFoundException) {
@@ -161,18 +161,18 @@ internal class Migration(private val key: String, private val coreFactory: CoreF
                 Logger.error("Exception while read file ", ex)
             }
             if (`in` != null) {
-                var obj: ObjectInputStream? = null
+                var objectStream: ObjectInputStream? = null
                 try {
                     // Empty files are skipped because ObjectInputStream reads a stream header in
                     // its constructor and would throw on zero bytes.
                     if (`in`!!.available() > 0) {
-                        obj = ObjectInputStream(`in`)
-                        o = obj.readObject()
+                        objectStream = ObjectInputStream(`in`)
+                        usersStorage = objectStream.readObject()
                     }
                 } catch (ignored: java.lang.Exception) {
                 } finally {
                     try {
-                        if (obj != null) obj.close()
+                        if (objectStream != null) objectStream.close()
                         `in`!!.close()
                     } catch (e: IOException) {
                         Logger.error("[Migration]", e)
@@ -180,44 +180,44 @@ internal class Migration(private val key: String, private val coreFactory: CoreF
                 }
             }
         }
-        if (o == null) {
+        if (usersStorage == null) {
             return JSONObject()
         }
         var result: JSONObject? = null
         try {
-            migration.legacyUser.takeActiveUser(o)
-            if (migration.legacyUser.activeUserIsNull()) {
+            legacyReader.legacyUser.takeActiveUser(usersStorage)
+            if (legacyReader.legacyUser.activeUserIsNull()) {
                 result = JSONObject()
             } else {
-                val activeUser = migration.legacyUser.getActiveUser()
-                val oFields = o!!.javaClass.declaredFields
-                for (oField in oFields) {
-                    oField.isAccessible = true
-                    val map = oField[o]
-                    if (map == null) continue
+                val activeUser = legacyReader.legacyUser.getActiveUser()
+                val fields = usersStorage!!.javaClass.declaredFields
+                for (field in fields) {
+                    field.isAccessible = true
+                    val value = field[usersStorage]
+                    if (value == null) continue
                     // Only the first Int field found fills the tracking status. Once it is set,
                     // later Int fields are ignored.
-                    if (migration.legacyUser.trackingStatusIsNull() && map is Int) {
-                        migration.legacyUser.takeTrackingStatus(map)
+                    if (legacyReader.legacyUser.trackingStatusIsNull() && value is Int) {
+                        legacyReader.legacyUser.takeTrackingStatus(value)
                     }
-                    val oFields1 = o!!.javaClass.declaredFields
-                    for (oField1 in oFields1) {
-                        oField1.isAccessible = true
-                        val map1 = oField1[o]
+                    val mapFields = usersStorage!!.javaClass.declaredFields
+                    for (mapField in mapFields) {
+                        mapField.isAccessible = true
+                        val usersMap = mapField[usersStorage]
                         // The simple name must be exactly "HashMap", so subclasses such as
                         // LinkedHashMap are skipped. Only the first matching field is searched
                         // before the break.
-                        if (map1 == null || map1.javaClass.simpleName != "HashMap") continue
+                        if (usersMap == null || usersMap.javaClass.simpleName != "HashMap") continue
                         val hashMapGot =
-                            migration.findUserMap(map1, activeUser)
+                            legacyReader.findUserMap(usersMap, activeUser)
                         if (hashMapGot != null) {
-                            migration.storeUser(hashMapGot)
+                            legacyReader.storeUser(hashMapGot)
                         }
                         break
                     }
                 }
 
-                result = migration.legacyUser.getAllData()
+                result = legacyReader.legacyUser.getAllData()
             }
 
         } catch (ex: Exception) {
