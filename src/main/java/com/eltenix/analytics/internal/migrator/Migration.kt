@@ -259,7 +259,7 @@ internal class Migration(private val key: String, private val coreFactory: CoreF
             if (key == genderKey) {
                 // getInt throws on a non-numeric gender, which aborts the whole migration through
                 // the outer catch.
-                val typeGenger: DTDGender = when (userCard.getInt(key)) {
+                val gender: DTDGender = when (userCard.getInt(key)) {
                     1 -> {
                         DTDGender.Male
                     }
@@ -272,7 +272,7 @@ internal class Migration(private val key: String, private val coreFactory: CoreF
                 }
                 // Gender is stored by enum name: 1 becomes Male, 2 becomes Female, and any other
                 // number becomes Unknown.
-                jsonOb.accumulate(key, typeGenger.name)
+                jsonOb.accumulate(key, gender.name)
             } else {
                 jsonOb.accumulate(key, userCard[key])
             }
