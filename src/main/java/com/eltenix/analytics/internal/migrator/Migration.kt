@@ -102,7 +102,7 @@ internal class Migration(private val key: String, private val coreFactory: CoreF
                 migrateTransactionIds(transactionIds, activeProject.idKey)
 
             if (tutorCompletedSteps != null)
-                migrateURCompleteStep(tutorCompletedSteps, user.idKey)
+                migrateTutorialCompletedSteps(tutorCompletedSteps, user.idKey)
 
             if (userCard != null)
                 migratePeopleCard(user.idKey, userCard)
@@ -309,12 +309,12 @@ internal class Migration(private val key: String, private val coreFactory: CoreF
     /**
      * Метод для переноса завершённых шагов туториала
      *
-     * @param ur   JSONArray из старых данных
+     * @param completedSteps JSONArray из старых данных
      * @param userId Id пользователя из [User]
      */
-    private fun migrateURCompleteStep(ur: JSONArray, userId: Long) {
-        for (i in 0 until ur.length()) {
-            val model = UserStepModel(-1L, userId = userId, step = ur.getInt(i))
+    private fun migrateTutorialCompletedSteps(completedSteps: JSONArray, userId: Long) {
+        for (i in 0 until completedSteps.length()) {
+            val model = UserStepModel(-1L, userId = userId, step = completedSteps.getInt(i))
             coreFactory.tutorialMarkStorage.insert(model)
         }
     }
