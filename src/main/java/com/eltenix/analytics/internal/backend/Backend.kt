@@ -56,7 +56,7 @@ internal class Backend(val repository: Repository) : IBackend {
     ): AbTestOffer {
         // If serialising throws JSONException, the error is logged and "{}" is sent, so an offer
         // is still requested.
-        val abTestOffer =
+        val json =
             try {
                 val suitableExperimentsArray = JSONArray()
                 val suitableExperimentsObject = JSONObject()
@@ -72,7 +72,7 @@ internal class Backend(val repository: Repository) : IBackend {
                 "{}"
             }
 
-        val data = RequestData(abTestOffer, sdkIdentifiers)
+        val data = RequestData(json, sdkIdentifiers)
 
         return repository.fetchAbTestOffer(appID, data)
     }
