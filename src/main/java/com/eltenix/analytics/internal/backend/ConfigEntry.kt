@@ -95,7 +95,7 @@ data class ConfigEntry(
             6 * 60 * 1000.toLong(),
             null,
             null,
-            0.toLong()
+            EMPTY_SBS_VERSION
         )
 
         /**

@@ -6,7 +6,7 @@ import org.json.JSONObject
  * version is -1 when not supplied.
  */
 data class ExcludeEvents(
-    val version: Long = -1,
+    val version: Long = EMPTY_EXCLUDE_VERSION,
     val all: Boolean? = null,
     val eventsList: Map<String, List<Any>>?
 ) {
