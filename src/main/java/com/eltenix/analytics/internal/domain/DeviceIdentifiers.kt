@@ -46,42 +46,42 @@ data class DeviceIdentifiers(
    * not in toList() are ignored; for a repeated name the last differing value wins.
    */
   override fun updateData(eventParams: List<EventParam>) {
-    val find = toList()
+    val params = toList()
 
     eventParams.forEach { eventParam ->
-      find.find { it.name == eventParam.name && it.value != eventParam.value }?.also {
+      params.find { it.name == eventParam.name && it.value != eventParam.value }?.also {
         it.value = eventParam.value
       }
     }
 
     // Each incoming value must keep the field's value subtype, such as a NullableLongValue for
     // eltenixId; any other subtype makes the cast throw.
-    containsName(find, "projectId")?.also {
+    containsName(params, "projectId")?.also {
       projectId = (it.value as EventParamValue.LongValue).value
     }
 
-    containsName(find, "deviceIdentifier")?.also {
+    containsName(params, "deviceIdentifier")?.also {
       deviceIdentifier = (it.value as EventParamValue.StringValue).value
     }
 
     // A NullableStringValue holding null clears the field.
-    containsName(find, "previousDeviceIdentifier")?.also {
+    containsName(params, "previousDeviceIdentifier")?.also {
       previousDeviceIdentifier = (it.value as EventParamValue.NullableStringValue).value
     }
 
-    containsName(find, "eltenixId")?.also {
+    containsName(params, "eltenixId")?.also {
       eltenixId = (it.value as EventParamValue.NullableLongValue).value
     }
 
-    containsName(find, "crossPlatformEltenixId")?.also {
+    containsName(params, "crossPlatformEltenixId")?.also {
       crossPlatformEltenixId = (it.value as EventParamValue.NullableLongValue).value
     }
 
-    containsName(find, "eltenixIdTimestamp")?.also {
+    containsName(params, "eltenixIdTimestamp")?.also {
       eltenixIdTimestamp = (it.value as EventParamValue.NullableLongValue).value
     }
 
-    containsName(find, "uuid")?.also {
+    containsName(params, "uuid")?.also {
       uuid = (it.value as EventParamValue.StringValue).value
     }
   }

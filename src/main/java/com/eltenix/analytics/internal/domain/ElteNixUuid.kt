@@ -22,17 +22,17 @@ data class ElteNixUuid(
   override fun getModelColumnsTypes(): List<ColumnDefinition> = columnsTypes
 
   override fun updateData(eventParams: List<EventParam>) {
-    val find = toList()
+    val params = toList()
 
     // Only names already in toList() are applied; unknown names are ignored, and for a repeated
     // name the last differing value wins.
     eventParams.forEach { eventParam ->
-      find.find { it.name == eventParam.name && it.value != eventParam.value }
+      params.find { it.name == eventParam.name && it.value != eventParam.value }
           ?.let { it.value = eventParam.value }
     }
 
     // The incoming value must be a StringValue, otherwise this cast throws.
-    containsName(find, "uuid")?.also {
+    containsName(params, "uuid")?.also {
       elteNixUUID = (it.value as EventParamValue.StringValue).value
     }
   }
