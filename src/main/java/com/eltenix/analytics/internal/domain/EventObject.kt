@@ -60,11 +60,11 @@ class EventObject(
 
     override fun updateData(eventParams: List<EventParam>) {
         // Take over changed values by name, then copy them back into the fields
-        val EventObjectParams = toList()
+        val eventObjectParams = toList()
         // Params whose names are not in toList are ignored, and a param equal to the current value
         // leaves that entry as it is.
         for (newParam in eventParams) {
-            for (p in EventObjectParams) {
+            for (p in eventObjectParams) {
                 if (p.name == newParam.name) {
                     if (p.value != newParam.value) {
                         p.value = newParam.value
@@ -76,17 +76,17 @@ class EventObject(
 
         // A new value of another type than the field's, e.g. a StringValue for userId, fails this
         // cast with ClassCastException.
-        val userId = EventObjectParams.containsName("userId");
+        val userId = eventObjectParams.containsName("userId");
         userId?.let {
             this.userId = (it.value as EventParamValue.LongValue).value
         }
 
-        val code = EventObjectParams.containsName("code");
+        val code = eventObjectParams.containsName("code");
         code?.let {
             this.code = (it.value as EventParamValue.StringValue).value
         }
 
-        val eventJson = EventObjectParams.containsName("eventJson");
+        val eventJson = eventObjectParams.containsName("eventJson");
         eventJson?.let {
             this.eventJson = (it.value as EventParamValue.StringValue).value
         }
