@@ -34,13 +34,12 @@ class EventObject(
          * code and eventJson), or the cast throws ClassCastException.
          */
         fun init(records: DbRow): DbModel {
-            val eventObject = EventObject(
+            return EventObject(
                 idKey = (records["_id"] as EventParamValue.LongValue).value,
                 userId = (records["userId"] as EventParamValue.LongValue).value,
                 code = (records["code"] as EventParamValue.StringValue).value,
                 eventJson = (records["eventJson"] as EventParamValue.StringValue).value
             )
-            return eventObject
         }
     }
 

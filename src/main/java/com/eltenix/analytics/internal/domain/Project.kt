@@ -55,7 +55,7 @@ data class Project(
          * configuration is stored as JSON text and rebuilt here with ConfigEntry.fromJson.
          */
         fun init(records: DbRow): DbModel {
-            val project = Project(
+            return Project(
                 idKey = (records["_id"] as EventParamValue.LongValue).value,
                 applicationKey = (records["applicationKey"] as EventParamValue.StringValue).value,
                 activeUserId = (records["activeUserId"] as EventParamValue.NullableLongValue).value,
@@ -68,7 +68,6 @@ data class Project(
                 savedTime = (records["savedTime"] as EventParamValue.NullableLongValue).value,
                 isMigrated = (records["isMigrated"] as EventParamValue.BooleanValue).value
             )
-            return project
         }
     }
 

@@ -343,8 +343,7 @@ internal class Repository(val tableName: String, val dataBase: IDatabase) : IRep
         }
         // The database delete uses whereValues and the mode, not dbModels. Cache and table stay in
         // step only when both select the same rows.
-        val delete = dataBase.delete(tableName, whereValues, removerPattern)
-        return delete
+        return dataBase.delete(tableName, whereValues, removerPattern)
     }
 
     override fun deleteByKey(whereValues: List<EventParam>, removerPattern: DeleteMode): Int {

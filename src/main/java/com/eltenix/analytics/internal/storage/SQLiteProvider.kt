@@ -60,7 +60,7 @@ internal class SQLiteProvider(helper: SQLiteOpenHelper) : IDatabase {
         // One argument per where param, in the same order as the "name = ?" clauses built below,
         // so the placeholders line up.
         val rawSelectedArgs = _whereArgs.flatMap {
-            val ret = when (val it = it.value) {
+            when (val it = it.value) {
                 is EventParamValue.IntValue -> listOf(it.value.toString())
                 is EventParamValue.LongValue -> listOf(it.value.toString())
                 is EventParamValue.DoubleValue -> listOf(it.value.toString())
@@ -75,7 +75,6 @@ internal class SQLiteProvider(helper: SQLiteOpenHelper) : IDatabase {
                 is EventParamValue.ByteValue -> listOf(it.value.toString())
                 is EventParamValue.NullableStringValue -> listOf(it.value.toString())
             }
-            ret
         }
 
         val where: String?
