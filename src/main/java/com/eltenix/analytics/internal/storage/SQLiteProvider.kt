@@ -28,8 +28,8 @@ internal class SQLiteProvider(helper: SQLiteOpenHelper) : IDatabase {
     }
 
     override fun insert(tableName: String, values: List<EventParam>): Long {
-        val _dbValues = ContentValuesBuilder.fill(ContentValues(), values)
-        return database.insert(tableName, null, _dbValues)
+        val contentValues = ContentValuesBuilder.fill(ContentValues(), values)
+        return database.insert(tableName, null, contentValues)
     }
 
     override fun update(tableName: String, whereValues: List<EventParam>, updateValues: List<EventParam>): Int {
@@ -55,11 +55,10 @@ internal class SQLiteProvider(helper: SQLiteOpenHelper) : IDatabase {
         // The projection follows the definition order, and each row's values come back in that
         // same order.
         val rawColumns = Array(tableColumns.count()) { i -> tableColumns[i].name }
-        val _whereArgs = selectParameters
 
         // One argument per where param, in the same order as the "name = ?" clauses built below,
         // so the placeholders line up.
-        val rawSelectedArgs = _whereArgs.flatMap {
+        val rawSelectedArgs = selectParameters.flatMap {
             when (val it = it.value) {
                 is EventParamValue.IntValue -> listOf(it.value.toString())
                 is EventParamValue.LongValue -> listOf(it.value.toString())
@@ -81,9 +80,9 @@ internal class SQLiteProvider(helper: SQLiteOpenHelper) : IDatabase {
         val selectionArgs: Array<String> = rawSelectedArgs.toTypedArray()
 
         // With no params the where clause is null and the whole table is returned.
-        if (_whereArgs.count() > 0) {
+        if (selectParameters.count() > 0) {
             val selection = StringBuilder()
-            for (arg in _whereArgs) {
+            for (arg in selectParameters) {
                 if (selection.isNotEmpty()) {
                     selection.append(" and ")
                 }
@@ -154,22 +153,21 @@ internal class SQLiteProvider(helper: SQLiteOpenHelper) : IDatabase {
         whereValues: List<EventParam>,
         removerPattern: DeleteMode
     ): Int {
-        val _whereArgs = whereValues
         val selection = StringBuilder()
         val argsList = ArrayList<String>()
         var rowsAffected = 0
-        for (it in _whereArgs)
+        for (it in whereValues)
             SelectionBuilder.append(it, selection, argsList, removerPattern)
         // A single condition uses the selection built above as is.
-        if (_whereArgs.size <= 1)
+        if (whereValues.size <= 1)
             rowsAffected = database.delete(tableName, selection.toString(), argsList.toTypedArray())
-        else if (_whereArgs.size > 1) {
+        else if (whereValues.size > 1) {
             // several conditions are matched as a list of _id values
             val query = StringBuilder()
             // With three conditions this yields "_id IN (?, ?, ?)": size - 1 copies of "?, " plus
             // a closing "?)".
             query.append("_id IN (")
-            for (i in 1 until _whereArgs.size)
+            for (i in 1 until whereValues.size)
                 query.append("?, ")
             query.append("?)")
             // The arguments from SelectionBuilder must number exactly one per condition to fill
