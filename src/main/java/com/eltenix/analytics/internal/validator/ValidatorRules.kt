@@ -13,12 +13,12 @@ internal object ValidatorRules {
     /**
      * Returns a copy: userId cut to 64 characters, a negative currentLevel dropped.
      */
-    fun validateInitialize(c: DTDAnalyticsConfiguration): DTDAnalyticsConfiguration {
+    fun validateInitialize(configuration: DTDAnalyticsConfiguration): DTDAnalyticsConfiguration {
         val result = DTDAnalyticsConfiguration()
-        result.logLevel = c.logLevel
-        result.trackingAvailability = c.trackingAvailability
-        result.userId = Bounder.maxStringLength(METHOD, "userId", c.userId, MAX_USER_ID_LENGTH)
-        val level = c.currentLevel
+        result.logLevel = configuration.logLevel
+        result.trackingAvailability = configuration.trackingAvailability
+        result.userId = Bounder.maxStringLength(METHOD, "userId", configuration.userId, MAX_USER_ID_LENGTH)
+        val level = configuration.currentLevel
         if (level != null && level < 0) {
             Logger.error("In the $METHOD method an error has occurred:\n\tcurrentLevel: $level must not be negative!")
         } else {
