@@ -51,7 +51,7 @@ class DTDSocialNetwork internal constructor(val name: String) {
             get() = QZONE
         /**
          * Each instance is created once, so a getter always returns the same object. No equals
-         * override is shown, so comparison is by identity. That works because each network has a
+         * override is defined, so comparison is by identity. That works because each network has a
          * single instance.
          */
         private val FACEBOOK = DTDSocialNetwork("fb")
