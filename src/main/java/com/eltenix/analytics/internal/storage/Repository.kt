@@ -312,14 +312,14 @@ internal class Repository(val tableName: String, val dataBase: IDatabase) : IRep
     override fun update(whereValues: List<EventParam>, db: DbModel): Int? {
         // The database row is updated before the cache lookup. If db is not cached, the row is
         // still written, but -1 is returned instead of this count.
-        val integer = dataBase.update(tableName, whereValues, db.toList())
+        val updatedRows = dataBase.update(tableName, whereValues, db.toList())
         val indexOf = models.indexOf(db)
         if (indexOf == -1) return -1
         // The model reloads its own fields from its column list, and it replaces the cached entry
         // that compares equal to it.
         db.updateData(db.toList())
         models[indexOf] = db
-        return integer
+        return updatedRows
     }
 
     override fun delete(dbModels: List<DbModel>, whereValues: List<EventParam>, removerPattern: DeleteMode): Int {
