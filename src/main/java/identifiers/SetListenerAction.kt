@@ -4,10 +4,9 @@ import com.eltenix.analytics.external.analytics.DTDIdentifiersListener
 
 class SetListenerAction(private val holder: IdentifiersHolder, private val listener: DTDIdentifiersListener) : () -> Unit {
     override fun invoke() {
-        val identifiers = holder
-        identifiers.listener = listener
+        holder.listener = listener
         // Runs after the assignment, so onReady sees the new listener; it fires again on every
         // call.
-        identifiers.readyCallback?.onReady()
+        holder.readyCallback?.onReady()
     }
 }
