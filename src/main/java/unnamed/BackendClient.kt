@@ -183,8 +183,8 @@ class BackendClient(
                         val id = jsonButton.getString("id")
                         val activationMode = jsonButton.getString("activationMode")
                         // The button's "text" field is passed as the third PushButton argument.
-                        val action = jsonButton.getString("text")
-                        buttons.add(PushButton(id, activationMode, action))
+                        val text = jsonButton.getString("text")
+                        buttons.add(PushButton(id, activationMode, text))
                     }
                     categories.categories.add(PushCategory(categoryId, buttons))
                 }
