@@ -165,7 +165,7 @@ class BackendClient(
 
         return when (val response = request.send()) {
             is Response.ResponseResult -> {
-                val categories = PushCategoriesConfig()
+                val config = PushCategoriesConfig()
                 // This parsing is not wrapped in a try. A missing "pushCategories", "version",
                 // "categories", "buttons" or button field throws JSONException out of this method.
                 val rootObject = JSONObject(response.result).getJSONObject("pushCategories")
@@ -186,9 +186,9 @@ class BackendClient(
                         val text = jsonButton.getString("text")
                         buttons.add(PushButton(id, activationMode, text))
                     }
-                    categories.categories.add(PushCategory(categoryId, buttons))
+                    config.categories.add(PushCategory(categoryId, buttons))
                 }
-                categories
+                config
             }
             else -> PushCategoriesConfig()
         }
