@@ -18,18 +18,18 @@ class ParameterParser {
      * the default configuration's.
      */
     fun parse(json: String): BackendConfig = try {
-        val o = JSONObject(json)
-        val d = ConfigEntry.setDefaultConfiguration()
+        val config = JSONObject(json)
+        val defaults = ConfigEntry.setDefaultConfiguration()
         ConfigEntry(
-            o.optLong("timeForRequest", d.timeForRequest),
-            o.optInt("countForRequest", d.countForRequest),
-            o.optInt("eventParamsCount", d.eventParamsCount),
-            o.optLong("sessionTimeout", d.sessionTimeout),
-            o.optLong("serverTime", d.serverTime),
-            o.optLong("aliveTimeout", d.aliveTimeout),
-            o.optBoolean("userCounting", d.userCounting),
-            o.optLong("currencyAggregationTimeout", d.currencyAggregationTimeout),
-            o.optJSONObject("exclude")?.let { exclude ->
+            config.optLong("timeForRequest", defaults.timeForRequest),
+            config.optInt("countForRequest", defaults.countForRequest),
+            config.optInt("eventParamsCount", defaults.eventParamsCount),
+            config.optLong("sessionTimeout", defaults.sessionTimeout),
+            config.optLong("serverTime", defaults.serverTime),
+            config.optLong("aliveTimeout", defaults.aliveTimeout),
+            config.optBoolean("userCounting", defaults.userCounting),
+            config.optLong("currencyAggregationTimeout", defaults.currencyAggregationTimeout),
+            config.optJSONObject("exclude")?.let { exclude ->
                 ExcludeEvents(
                     exclude.optLong("version", -1),
                     if (exclude.has("all")) exclude.getBoolean("all") else null,
@@ -41,8 +41,8 @@ class ParameterParser {
                     }
                 )
             },
-            o.optJSONObject("userProperties")?.let { BackendUserProperties(it.getString("country")) },
-            o.optLong("sbsConfigVersion", 0)
+            config.optJSONObject("userProperties")?.let { BackendUserProperties(it.getString("country")) },
+            config.optLong("sbsConfigVersion", 0)
         )
     } catch (e: JSONException) {
         Logger.error("Failed to parse the config", e)
