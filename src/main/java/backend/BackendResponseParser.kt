@@ -20,23 +20,23 @@ class BackendResponseParser {
     fun parseConfig(json: String): BackendConfig = ParameterParser().parse(json)
 
     fun parseIdentification(json: String): Bound = try {
-        val o = JSONObject(json)
+        val root = JSONObject(json)
         IdentificationSuccess(
-            o.getLong("eltenixId"),
-            if (o.isNull("crossPlatformEltenixId")) null else o.getLong("crossPlatformEltenixId"),
-            o.getLong("eltenixIdTimestamp"),
+            root.getLong("eltenixId"),
+            if (root.isNull("crossPlatformEltenixId")) null else root.getLong("crossPlatformEltenixId"),
+            root.getLong("eltenixIdTimestamp"),
             InitResponse(
-                optLong(o, "firstSeenTime"),
-                if (o.isNull("isPayer")) null else o.getBoolean("isPayer"),
-                optLong(o, "lastEventTime"),
-                optLong(o, "sessions"),
-                optLong(o, "paymentsCount"),
-                optDouble(o, "paymentsSum"),
-                optLong(o, "levels"),
-                optDouble(o, "averagePlaytime"),
-                optLong(o, "retention"),
-                optLong(o, "createdAt"),
-                optLong(o, "serverTime")
+                optLong(root, "firstSeenTime"),
+                if (root.isNull("isPayer")) null else root.getBoolean("isPayer"),
+                optLong(root, "lastEventTime"),
+                optLong(root, "sessions"),
+                optLong(root, "paymentsCount"),
+                optDouble(root, "paymentsSum"),
+                optLong(root, "levels"),
+                optDouble(root, "averagePlaytime"),
+                optLong(root, "retention"),
+                optLong(root, "createdAt"),
+                optLong(root, "serverTime")
             )
         )
     } catch (e: JSONException) {
@@ -45,24 +45,24 @@ class BackendResponseParser {
     }
 
     fun parseExperiments(json: String): ExperimentsResult = try {
-        val o = JSONObject(json)
-        val experiments = o.getJSONArray("experiments")
+        val root = JSONObject(json)
+        val experiments = root.getJSONArray("experiments")
         val records = (0 until experiments.length()).map { i ->
-            val e = experiments.getJSONObject(i)
+            val experiment = experiments.getJSONObject(i)
             ExperimentRecord(
-                experimentId = e.getLong("experimentId"),
-                creationDate = e.getLong("creationDate"),
-                updateDate = e.getLong("updateDate"),
-                completionDate = e.getLong("completionDate"),
-                isTesting = e.getBoolean("isTesting"),
-                parameters = ParameterParser().parse(e.getJSONArray("parameters")),
-                conditions = ExperimentRecord.factory.parseConditions(e.getJSONArray("conditions").toString())
+                experimentId = experiment.getLong("experimentId"),
+                creationDate = experiment.getLong("creationDate"),
+                updateDate = experiment.getLong("updateDate"),
+                completionDate = experiment.getLong("completionDate"),
+                isTesting = experiment.getBoolean("isTesting"),
+                parameters = ParameterParser().parse(experiment.getJSONArray("parameters")),
+                conditions = ExperimentRecord.factory.parseConditions(experiment.getJSONArray("conditions").toString())
             )
         }
-        val userProperties = o.optJSONObject("userProperties")?.let {
+        val userProperties = root.optJSONObject("userProperties")?.let {
             ConfigProperties(if (it.isNull("country")) null else it.getString("country"))
         }
-        ExperimentsSuccess(RemoteConfig(o.getLong("version"), userProperties, records))
+        ExperimentsSuccess(RemoteConfig(root.getLong("version"), userProperties, records))
     } catch (e: JSONException) {
         Logger.error("Failed to parse the experiments response", e)
         ExperimentsFailed
@@ -79,7 +79,7 @@ class BackendResponseParser {
         OfferFailed
     }
 
-    private fun optLong(o: JSONObject, name: String): Long? = if (o.isNull(name)) null else o.getLong(name)
+    private fun optLong(json: JSONObject, name: String): Long? = if (json.isNull(name)) null else json.getLong(name)
 
-    private fun optDouble(o: JSONObject, name: String): Double? = if (o.isNull(name)) null else o.getDouble(name)
+    private fun optDouble(json: JSONObject, name: String): Double? = if (json.isNull(name)) null else json.getDouble(name)
 }
