@@ -26,10 +26,10 @@ class LegacyUser {
     private var trackingStatus: Int? = null
     private val data = JSONObject()
 
-    fun takeActiveUser(o: Any) {
-        val field = o.javaClass.declaredFields.firstOrNull { it.type == String::class.java } ?: return
+    fun takeActiveUser(storage: Any) {
+        val field = storage.javaClass.declaredFields.firstOrNull { it.type == String::class.java } ?: return
         field.isAccessible = true
-        activeUser = field[o]
+        activeUser = field[storage]
     }
 
     fun activeUserIsNull(): Boolean = activeUser == null
