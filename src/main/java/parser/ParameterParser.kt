@@ -19,7 +19,7 @@ class ParameterParser {
      */
     fun parse(json: String): BackendConfig = try {
         val config = JSONObject(json)
-        val defaults = ConfigEntry.setDefaultConfiguration()
+        val defaults = ConfigEntry.defaultConfiguration()
         ConfigEntry(
             config.optLong("timeForRequest", defaults.timeForRequest),
             config.optInt("countForRequest", defaults.countForRequest),

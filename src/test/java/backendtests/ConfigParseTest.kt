@@ -17,7 +17,7 @@ import parser.ParameterParser
 class ConfigParseTest {
     @Test
     fun sparseAnswerTakesDefaultsAndRoundTrips() {
-        val d = ConfigEntry.setDefaultConfiguration()
+        val d = ConfigEntry.defaultConfiguration()
         val parsed = ParameterParser().parse("""{"countForRequest":3,"exclude":{"version":5,"all":true}}""") as ConfigEntry
         assertEquals(
             listOf(d.timeForRequest, 3L, d.eventParamsCount.toLong(), d.sessionTimeout, d.aliveTimeout, d.currencyAggregationTimeout, 0L),

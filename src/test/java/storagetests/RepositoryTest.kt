@@ -67,7 +67,7 @@ class RepositoryTest {
 
     @Test
     fun modelsComeBackFromNewRepository() {
-        val config = ConfigEntry.setDefaultConfiguration().apply {
+        val config = ConfigEntry.defaultConfiguration().apply {
             countForRequest = 2
             exclude = ExcludeEvents(3, true, mapOf("lvl" to listOf("a")))
             userProperties = BackendUserProperties("RU")
@@ -92,7 +92,7 @@ class RepositoryTest {
     @Test
     fun projectUpdateDataTakesNewConfiguration() {
         val project = Project(applicationKey = "key")
-        val config = ConfigEntry.setDefaultConfiguration().apply { countForRequest = 3 }
+        val config = ConfigEntry.defaultConfiguration().apply { countForRequest = 3 }
         project.updateData(listOf(EventParam("configuration", EventParamValue.StringValue(config.json))))
         assertEquals(config, project.configuration)
     }

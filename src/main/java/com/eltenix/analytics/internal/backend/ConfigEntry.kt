@@ -84,7 +84,7 @@ data class ConfigEntry(
          * Used when no server config is available. Each value keeps its type. serverTime is the
          * local clock at call time, and sbsConfigVersion is 0.
          */
-        fun setDefaultConfiguration() = ConfigEntry(
+        fun defaultConfiguration() = ConfigEntry(
             2 * 60 * 1000.toLong(),
             10,
             20,

@@ -24,7 +24,7 @@ data class Project(
     var applicationBundle: String? = null,
     var applicationVersion: String? = null,
     var applicationBuildVersion: String? = null,
-    var configuration: ConfigEntry = ConfigEntry.setDefaultConfiguration(),
+    var configuration: ConfigEntry = ConfigEntry.defaultConfiguration(),
     var savedTime: Long? = null,
     var isReferralSent: Boolean = false,
     var isMigrated: Boolean = false
