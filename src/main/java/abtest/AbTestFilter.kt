@@ -7,5 +7,5 @@ import app.analytics.ExperimentMarker
  */
 interface AbTestFilter {
     fun isApplicable(marker: ExperimentMarker): Boolean
-    fun toJson()
+    fun clearConfig()
 }

@@ -65,7 +65,7 @@ class AbTestStarter(
         return isApplicable
     }
 
-    override fun toJson() {
+    override fun clearConfig() {
         abTestManager.setConfig(emptyMap())
     }
 }

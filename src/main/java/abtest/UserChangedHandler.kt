@@ -8,7 +8,7 @@ class UserChangedHandler(private val abTest: ABTestController) : (User) -> Unit 
     override fun invoke(previousUser: User) {
         if (abTest.taskService.secondaryTimer.isRunning() || abTest.involvedExperimentsService.hasStateFor(previousUser)) {
             abTest.taskService.secondaryTimer.cancel()
-            abTest.userConfigService.toJson()
+            abTest.userConfigService.clearConfig()
         }
         // Only the cache is dropped: clearState would clear the new user's stored marker
         abTest.involvedExperimentsService.setState(null)

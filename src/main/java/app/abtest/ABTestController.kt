@@ -83,7 +83,7 @@ class ABTestController(
     }
 
     fun reset() {
-        userConfigService.toJson()
+        userConfigService.clearConfig()
         involvedExperimentsService.clearState()
         eventController.setEventProvider{ eventObject ->
             handleEvent(eventObject)
@@ -185,7 +185,7 @@ class ABTestController(
             eventController.clearFreezedEvent()
             eventController.startReportSending()
             reportService.sendBufferedEvents()
-            userConfigService.toJson()
+            userConfigService.clearConfig()
             suitableExperimentsService.removeSuitableExperiments(suitableExperimentsService.getSuitableExperiments())
             if (involvedExperimentsService.getState() == null) {
                 listener?.let {
