@@ -193,7 +193,7 @@ class AbTestExperiments(
                             accumulate("source", audience.source)
                             accumulate("level", audience.userLevel)
                             accumulate("pl", JSONObject(audience.people.getJson()))
-                            accumulate("payingUser", audience.isEnabled)
+                            accumulate("payingUser", audience.hasPurchases)
                             accumulate("lifetime", audience.firstSeenTime)
                             accumulate("created", audience.lastSeenTime)
                             accumulate("firstVersion", audience.lastEvent)

@@ -157,7 +157,7 @@ class ABTestController(
                 retentionDays = initResponse.retention
                 installTime = initResponse.createdAt
                 updateTime = initResponse.serverTime
-                if(purchaseCount != null && purchaseCount!! > 0) isEnabled = true
+                if(purchaseCount != null && purchaseCount!! > 0) hasPurchases = true
                 lastSeenTime?.let {
                     // 8.64E7 ms is one day
                     daysSinceLastEvent = floor( (System.currentTimeMillis()-it).toDouble() / 8.64E7 ).toLong()

@@ -14,7 +14,7 @@ public data class AudienceState(
      * These fields sit outside the constructor, so the data class's equals, hashCode and copy
      * ignore them.
      */
-    public var isEnabled: Boolean = false
+    public var hasPurchases: Boolean = false
     public var  firstSeenTime: Long? = null
     public var  lastSeenTime: Long? = null
     public var lastEvent: String? = null
