@@ -141,8 +141,7 @@ object Core {
                 // because Enable and Disable differ.
                 if (!analyticsLogic.trackingSettings.trackingAvailable && trackingAvailability == DTDTrackingStatus.Enable) {
                     analyticsLogic.trackingSettings.trackingAvailable = true
-                    val trackingStatus = TrackingStatus(true)
-                    analyticsLogic.eventService.addEvent(trackingStatus)
+                    analyticsLogic.eventService.addEvent(TrackingStatus(true))
                 }
                 // Switching to Disable drops every pending event, report and resource and stops
                 // the timers before the flag is cleared.
@@ -174,22 +173,17 @@ object Core {
                 }
                 // The proxies receive their logic only after tracking has started, so calls made
                 // through them before this point reach the bare instances.
-                val analyticsProxyBase = analyticsProxy
-                val lifeCycle = factory.lifeCycle
-                analyticsProxyBase.analyticsLogic = analyticsLogic
-                lifeCycle.addLifeCycleListener(analyticsProxyBase.lifecycleListener)
+                analyticsProxy.analyticsLogic = analyticsLogic
+                factory.lifeCycle.addLifeCycleListener(analyticsProxy.lifecycleListener)
                 // Identifier changes reach analyticsLogic through analyticsObserver, which is also
                 // registered back on the logic as a receiver.
                 analyticsObserver.readyCallback = analyticsLogic
-                val identifierReceiver = IdentifierReceiver(analyticsObserver)
-                analyticsLogic.addIdentifierReceiver(identifierReceiver)
+                analyticsLogic.addIdentifierReceiver(IdentifierReceiver(analyticsObserver))
                 val peopleLogic = PeopleLogic(instance)
-                val peopleProxyBase = peopleProxy
-                peopleProxyBase.peopleLogic = peopleLogic
+                peopleProxy.peopleLogic = peopleLogic
                 antiCheatLogic.antiCheatService = instance.antiCheatService
                 val messagingLogic = MessagingLogic(instance, applicationContext)
-                val messagingProxyBase = messagingProxy
-                messagingProxyBase.messagingLogic = messagingLogic
+                messagingProxy.messagingLogic = messagingLogic
             }
         }
     }
