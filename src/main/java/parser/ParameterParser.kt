@@ -4,6 +4,7 @@ import com.eltenix.analytics.internal.backend.BackendConfig
 import com.eltenix.analytics.internal.backend.BackendUserProperties
 import com.eltenix.analytics.internal.backend.ConfigEntry
 import com.eltenix.analytics.internal.backend.ConfigErr
+import com.eltenix.analytics.internal.backend.EMPTY_EXCLUDE_VERSION
 import com.eltenix.analytics.internal.backend.ExcludeEvents
 import com.eltenix.analytics.internal.logger.Logger
 import experiments.EventParameter
@@ -31,7 +32,7 @@ class ParameterParser {
             config.optLong("currencyAggregationTimeout", defaults.currencyAggregationTimeout),
             config.optJSONObject("exclude")?.let { exclude ->
                 ExcludeEvents(
-                    exclude.optLong("version", -1),
+                    exclude.optLong("version", EMPTY_EXCLUDE_VERSION),
                     if (exclude.has("all")) exclude.getBoolean("all") else null,
                     exclude.optJSONObject("events")?.let { events ->
                         events.keys().asSequence().associateWith { code ->
@@ -42,7 +43,7 @@ class ParameterParser {
                 )
             },
             config.optJSONObject("userProperties")?.let { BackendUserProperties(it.getString("country")) },
-            config.optLong("sbsConfigVersion", 0)
+            config.optLong("sbsConfigVersion", defaults.sbsConfigVersion)
         )
     } catch (e: JSONException) {
         Logger.error("Failed to parse the config", e)
