@@ -2,10 +2,6 @@ package com.eltenix.analytics.internal.services
 
 import com.eltenix.analytics.internal.managers.IStateManager
 import com.eltenix.analytics.internal.storage.IRepository
-import database.BooleanColumnType
-import database.ColumnDefinition
-import database.ListColumnType
-import database.StringType
 import people.PeopleCard
 
 /**
@@ -33,16 +29,7 @@ internal class PeopleService(
 
     private fun getCard(): PeopleCard? {
         val userId = stateManager.activeUser.idKey
-        return peopleCardStorage.getAll(
-            listOf(
-                ColumnDefinition("_id", StringType),
-                ColumnDefinition("userId", StringType),
-                ColumnDefinition("json", ListColumnType),
-                ColumnDefinition("changedKeys", ListColumnType),
-                ColumnDefinition("updated", BooleanColumnType),
-                ColumnDefinition("cleared", BooleanColumnType),
-            )
-        )
+        return peopleCardStorage.getAll(PeopleCard.columnsTypes)
             .map { it as PeopleCard }
             .find { it.userId == userId }
     }
